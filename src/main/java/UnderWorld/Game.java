@@ -182,8 +182,8 @@ public class Game extends MIDlet implements Runnable
 	byte[] saveData = { 1, 1, 0, 1 };
 
 	/**
-	 * The game thread starts here, not in startApp. A later startApp only re-shows the screen and
-	 * clears backgrounded.
+	 * The game thread starts here, not in startApp. A later startApp only clears backgrounded: the
+	 * screen stays current, and setting it again would make the host hide it after showing it.
 	 */
 	public Game()
 	{
@@ -198,7 +198,6 @@ public class Game extends MIDlet implements Runnable
 
 	public void startApp()
 	{
-		Display.getDisplay(this).setCurrent(screen);
 		backgrounded = false;
 	}
 
@@ -2248,7 +2247,7 @@ public class Game extends MIDlet implements Runnable
 			}
 			if (this.moveCounter < 64)
 			{
-				this.screen.shakeOffset = this.focusActor.currentFrame == 0 ? 0 : 4;
+				this.screen.mapShiftX = this.focusActor.currentFrame == 0 ? 0 : 4;
 			}
 			else
 			{
@@ -2261,7 +2260,7 @@ public class Game extends MIDlet implements Runnable
 			if (this.gameOver)
 			{
 				this.gameOver = false;
-				this.screen.shakeOffset = 0;
+				this.screen.mapShiftX = 0;
 				setBossMove(0, 0, -1);
 				this.shotDir = -1;
 				return;

@@ -771,13 +771,13 @@ public class GameScreen extends FullCanvas {
 
          for(int i = 0; i < this.game.enemyCount; ++i) {
             Game.Patroller enemy = this.game.enemies[this.game.enemyFreeList[i]];
-            if(enemy.groundIndex != -1 || enemy.originY + 24 > this.rowBounds[enemy.originX / 12 * 2] * 12) {
+            if(enemy.trackSlot != -1 || enemy.originY + 24 > this.rowBounds[enemy.originX / 12 * 2] * 12) {
                this.drawRegionTiles(enemy.originX, enemy.originY, 60, 60);
             }
          }
 
-         if(this.game.targetProjectile != -1) {
-            this.drawRegionTiles(this.game.projectiles[this.game.targetProjectile].originX, this.game.projectiles[this.game.targetProjectile].originY, 100, 80);
+         if(this.game.nextFreeCell != -1) {
+            this.drawRegionTiles(this.game.projectiles[this.game.nextFreeCell].originX, this.game.projectiles[this.game.nextFreeCell].originY, 100, 80);
          }
       }
 
@@ -870,7 +870,7 @@ public class GameScreen extends FullCanvas {
             this.drawSpriteRow(this.loboImage, sprites[slot].originX, sprites[slot].originY, frame, this.enemyFrames, 60, 1);
             break;
          case 2:
-            if(!((Game.Chaser)sprites[slot]).hidden) {
+            if(!((Game.Chaser)sprites[slot]).outsideView) {
                this.drawSpriteRow(this.humanoImage, sprites[slot].originX, sprites[slot].originY, frame, this.humanFrames, 60, 1);
             }
             break;
