@@ -563,6 +563,7 @@ public class Game extends MIDlet implements Runnable
 
 	public boolean canAdvance()
 	{
+		handleSpecialKeys();
 		updateEnemies();
 		if (this.transitionCode != 0)
 		{
