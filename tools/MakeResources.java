@@ -78,14 +78,17 @@ public class MakeResources {
       }
    }
 
-   /** Drop in at (0,2), a step up at 40, a wall at 80, a thin floor, a rail, the pit at 240. */
+   /**
+    * Drop in at (0,2), a step up at 40, a rail 7 rows over the floor, a wall at 80, a thin floor at
+    * 100, Chasers and pickups from 112, the pit at 240.
+    */
    static byte[][] level0() {
       byte[][] map = grid(256, 64);
       fill(map, 0, 39, 20, 63, GROUND);
       fill(map, 40, 255, 19, 63, GROUND);
       fill(map, 80, 81, 17, 18, GROUND);
       fill(map, 100, 111, 15, 15, PLATFORM);
-      fill(map, 120, 200, 12, 12, RAIL);
+      fill(map, 44, 78, 12, 12, RAIL);
       fill(map, 240, 243, 0, 63, EMPTY);
       return map;
    }
