@@ -88,8 +88,13 @@ abstract class GameHarness {
 
    /** A game action (UP, FIRE...), a soft key or a character key such as '5', held from now on. */
    static void press(int key) {
-      MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(code(key));
+      send(key);
       frames(2);
+   }
+
+   /** Presses a key without waiting for the game to read it. */
+   static void send(int key) {
+      MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(code(key));
    }
 
    static void release(int key) {
