@@ -80,7 +80,7 @@ public class MakeResources {
 
    /**
     * Drop in at (0,2), a step up at 40, a rail 7 rows over the floor, a wall at 80, a thin floor at
-    * 100, Chasers and pickups from 112, the pit at 240.
+    * 100, pickups from 100 and Chasers from 114, the pit at 240.
     */
    static byte[][] level0() {
       byte[][] map = grid(256, 64);
@@ -167,7 +167,10 @@ public class MakeResources {
       objects.write(kind << 6 | row);
    }
 
-   /** Chasers stand on the floor row; pickups lie just above it, cycling through the modes. */
+   /**
+    * Chasers stand on the floor row; pickups lie just above it, cycling through the modes, at least
+    * three columns apart so that the player takes one at a time.
+    */
    static byte[] placeObjects(int floor, int chasers, int chaserFrom, int chaserStep, int pickups, int pickupFrom, int pickupSpan) {
       objects.reset();
       for(int i = 0; i < chasers; ++i) {
@@ -180,7 +183,7 @@ public class MakeResources {
    }
 
    static byte[] level0Objects() {
-      return placeObjects(19, 12, 114, 10, 45, 112, 127);
+      return placeObjects(19, 12, 114, 10, 45, 100, 138);
    }
 
    static byte[] level1Objects() {
