@@ -270,6 +270,10 @@ public class MakeResources {
 
    // ---- Texts: a count of groups, each a count of strings, each a length and its bytes ----
 
+   /**
+    * Groups 10, 11 and 13 are wrapped to the screen; the others are drawn on one line each, at most
+    * 22 glyphs wide.
+    */
    static byte[] texts() throws IOException {
       String[][] groups = {
          {"New game"},
@@ -302,7 +306,7 @@ public class MakeResources {
             "Strike the switch to open the gate",
             "The beast waits beyond the water"
          },
-         {"The beast has fallen and the city is safe"}
+         {"The beast has fallen"}
       };
       ByteArrayOutputStream out = new ByteArrayOutputStream();
       short16(out, groups.length);
