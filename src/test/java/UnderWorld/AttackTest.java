@@ -30,8 +30,9 @@ public class AttackTest extends GameHarness {
       frames(5);
       // the arms aim at it
       assertTrue(game.projectiles[game.hitboxC].sheetIndex >= 84, "aiming frame");
+      int lives = game.lives;
       tap(FIRE);
-      assertEquals(49, game.lives);
+      assertEquals(lives - 1, game.lives);
       assertEquals(2, chaser.hitsLeft);
       assertTrue(game.playerState != 3, "a shot, not a strike");
 

@@ -51,6 +51,7 @@ public class BossTest extends GameHarness {
 
       // the ending message, the credits, then the main menu with the progress reset
       waitFor("the ending", () -> screen.menuState == 9);
+      frames(1);
       assertEquals("The beast has fallen", menuText(0));
       assertEquals(0, game.savedLevel);
       RecordStore store = RecordStore.openRecordStore("uw.cfg", false);

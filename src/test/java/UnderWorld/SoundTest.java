@@ -1,0 +1,81 @@
+package UnderWorld;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.Test;
+
+import com.nokia.mid.ui.DeviceControl;
+
+public class SoundTest extends GameHarness {
+
+   static Game.Chaser chaser;
+
+   /** Stands in front of the Chaser, once it stands, and waits for its strike to end. */
+   static void takeAStrike() {
+      waitFor("the Chaser to stand", () -> chaser.state == 0);
+      place(chaser.originX + chaser.facing * 40, 19, -chaser.facing);
+      waitFor("the strike", () -> chaser.state == 3);
+      waitFor("the strike's end", () -> chaser.state != 3);
+   }
+
+   static void switchMusic() {
+      tap(SOFT_LEFT);
+      waitFor("the pause menu", () -> game.gameState == 72);
+      tap(DOWN, FIRE, UP, FIRE);
+      waitFor("play", () -> game.gameState == 102);
+   }
+
+   @Test
+   public void eventsReachTheTonePlayerAndTheVibrator() {
+      start();
+      play(0);
+      assertEquals(-1, screen.currentSound);
+      chaser = game.effects[game.effectFreeList[0]];
+      // a pickup just behind the Chaser plays slot 4, then a shot at the Chaser slot 0 alone
+      short[] box = null;
+      for(int i = 0; i < game.solidBoxCount; ++i) {
+         short[] next = game.solidBoxes[game.collisionSlots[i]];
+         if(next[0] * 12 - 16 < chaser.originX - 30 && (box == null || next[0] > box[0])) {
+            box = next;
+         }
+      }
+      place(box[0] * 12 - 16, 19, 1);
+      waitFor("the pickup's tone", () -> screen.currentSound == 4 && screen.sounds[4].playing);
+      waitFor("the aim", () -> game.canShoot);
+      tap(FIRE);
+      assertEquals(0, screen.currentSound);
+      assertTrue(screen.sounds[0].playing);
+      assertFalse(screen.sounds[4].playing);
+
+      // a blow vibrates the phone while sound is on, and not once it is off
+      takeAStrike();
+      assertEquals(75, DeviceControl.vibraDuration);
+      between(() -> {
+         game.soundOn = 0;
+         DeviceControl.vibraDuration = 0;
+      });
+      int ammo = game.ammo;
+      takeAStrike();
+      assertTrue(game.ammo < ammo);
+      assertEquals(0, DeviceControl.vibraDuration);
+
+      // with the music off no tone plays
+      switchMusic();
+      assertEquals(0, game.musicOn);
+      int count = game.solidBoxCount;
+      place(game.solidBoxes[game.collisionSlots[count - 1]][0] * 12 - 16, 19, 1);
+      waitFor("the pickup", () -> game.solidBoxCount < count);
+      assertEquals(-1, screen.currentSound);
+      for(int i = 0; i < screen.sounds.length; ++i) {
+         assertFalse(screen.sounds[i].playing);
+      }
+
+      // with it on again, the level's end plays slot 2
+      switchMusic();
+      tap('#');
+      waitFor("level 1", () -> game.levelIndex == 1);
+      assertEquals(2, screen.currentSound);
+   }
+}
