@@ -1,6 +1,7 @@
 package UnderWorld;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
@@ -42,6 +43,6 @@ public class ScrollingTextTest extends GameHarness {
       assertEquals("UnderWorld", screen.scrollLines[0][0]);
       press(DOWN);
       waitFor("the main menu", () -> screen.menuState == 0 && screen.menuMode == 3);
-      assertEquals(screen.scrollLines, null);
+      assertNull(screen.scrollLines);
    }
 }

@@ -2,6 +2,7 @@ package UnderWorld;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -22,7 +23,7 @@ public class StartTest extends GameHarness {
       // the loading bar runs to its end, then the splashes follow in turn
       waitFor("the first splash", () -> game.gameState == 51);
       assertEquals(8, screen.loadStep);
-      assertEquals(null, screen.loadingImage);
+      assertNull(screen.loadingImage);
       assertNotNull(screen.tilesImage);
       between(() -> game.stateCounter = 95);
       waitFor("the second splash", () -> game.gameState == 53);

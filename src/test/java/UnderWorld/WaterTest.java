@@ -1,7 +1,7 @@
 package UnderWorld;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import java.lang.reflect.Field;
 
@@ -47,6 +47,6 @@ public class WaterTest extends GameHarness {
       waitFor("play again", () -> game.gameState == 102 && game.playerState == 0 && !game.isAirborne());
       assertEquals(479 * 12, game.playerX);
       assertEquals(22 * 12 - 60, game.playerY);
-      assertTrue(!game.cameraH);
+      assertFalse(game.cameraH);
    }
 }
