@@ -24,7 +24,7 @@ public class AttackTest extends GameHarness {
       assertEquals(50, game.lives);
 
       // behind the first Chaser, which faces away
-      Game.Chaser chaser = game.effects[game.effectFreeList[0]];
+      Game.Chaser chaser = firstChaser();
       place(chaser.originX - 100, 19, 1);
       waitFor("the aim", () -> game.canShoot);
       frames(5);

@@ -11,7 +11,7 @@ public class ChaserTest extends GameHarness {
    public void patrolsStrikesRetreatsAndDivesOut() {
       start();
       play(0);
-      Game.Chaser chaser = game.effects[game.effectFreeList[0]];
+      Game.Chaser chaser = firstChaser();
       place(chaser.originX - 150, 19, 1);
       int x = chaser.originX;
       waitFor("the patrol", () -> chaser.originX != x);

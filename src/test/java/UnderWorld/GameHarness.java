@@ -127,7 +127,17 @@ abstract class GameHarness {
    static void play(int savedLevel) {
       toMainMenu(savedLevel);
       tap(FIRE);
+      waitForPlay();
+   }
+
+   /** Waits for play, with the player standing on the floor. */
+   static void waitForPlay() {
       waitFor("play", () -> game.gameState == 102 && game.playerState == 0 && !game.isAirborne());
+   }
+
+   /** The first Chaser the level placed. */
+   static Game.Chaser firstChaser() {
+      return game.effects[game.effectFreeList[0]];
    }
 
    /** Puts the player standing on the floor row at x, with no more enemies spawning. */

@@ -11,7 +11,7 @@ public class LevelEndTest extends GameHarness {
    /** Waits for the level to end and to be played again (or the next one). */
    static void waitForReload() {
       waitFor("the level's end", () -> game.gameState != 102);
-      waitFor("play again", () -> game.gameState == 102 && game.playerState == 0 && !game.isAirborne());
+      waitForPlay();
    }
 
    @Test

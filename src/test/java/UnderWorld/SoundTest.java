@@ -32,7 +32,7 @@ public class SoundTest extends GameHarness {
       start();
       play(0);
       assertEquals(-1, screen.currentSound);
-      chaser = game.effects[game.effectFreeList[0]];
+      chaser = firstChaser();
       // a pickup just behind the Chaser plays slot 4, then a shot at the Chaser slot 0 alone
       short[] box = null;
       for(int i = 0; i < game.solidBoxCount; ++i) {

@@ -10,10 +10,6 @@ import org.junit.jupiter.api.Test;
 
 public class SpecialKeysTest extends GameHarness {
 
-   static Game.Chaser firstChaser() {
-      return game.effects[game.effectFreeList[0]];
-   }
-
    @Test
    public void starTogglesHarmAndPoundEndsTheLevel() throws Exception {
       start();
@@ -24,7 +20,7 @@ public class SpecialKeysTest extends GameHarness {
       assertEquals(0, game.transitionCode);
 
       tap(FIRE);
-      waitFor("play", () -> game.gameState == 102 && game.playerState == 0 && !game.isAirborne());
+      waitForPlay();
       tap('*');
       assertTrue(game.paused);
       // the first Chaser faces right: stand in front of it and let it strike

@@ -44,7 +44,7 @@ public class WaterTest extends GameHarness {
       release(RIGHT);
       between(() -> game.playerY = 32 * 12 + 1);
       waitFor("the level's end", () -> game.gameState != 102);
-      waitFor("play again", () -> game.gameState == 102 && game.playerState == 0 && !game.isAirborne());
+      waitForPlay();
       assertEquals(479 * 12, game.playerX);
       assertEquals(22 * 12 - 60, game.playerY);
       assertFalse(game.cameraH);
