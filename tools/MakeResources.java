@@ -66,10 +66,6 @@ public class MakeResources {
 
    // ---- Levels: rows of tile bytes, stored as 16-tile chunks ----
 
-   static byte[][] grid(int cols, int rows) {
-      return new byte[rows][cols];
-   }
-
    static void fill(byte[][] map, int col0, int col1, int row0, int row1, byte tile) {
       for(int row = row0; row <= row1; ++row) {
          for(int col = col0; col <= col1; ++col) {
@@ -83,7 +79,7 @@ public class MakeResources {
     * 100, pickups from 100 and Chasers from 114, the pit at 240.
     */
    static byte[][] level0() {
-      byte[][] map = grid(256, 64);
+      byte[][] map = new byte[64][256];
       fill(map, 0, 39, 20, 63, GROUND);
       fill(map, 40, 255, 19, 63, GROUND);
       fill(map, 80, 81, 17, 18, GROUND);
@@ -95,7 +91,7 @@ public class MakeResources {
 
    /** Floor at row 58; the exit pit at 406 to 408, barred by the gate cells on row 60. */
    static byte[][] level1() {
-      byte[][] map = grid(416, 64);
+      byte[][] map = new byte[64][416];
       fill(map, 0, 415, 58, 63, GROUND);
       fill(map, 406, 408, 58, 63, EMPTY);
       map[60][406] = GATE;
@@ -105,7 +101,7 @@ public class MakeResources {
 
    /** Floor at row 22 up to the boss arena, a wall at the left edge and a pool of water. */
    static byte[][] level2() {
-      byte[][] map = grid(528, 32);
+      byte[][] map = new byte[32][528];
       fill(map, 0, 527, 22, 31, GROUND);
       fill(map, 0, 4, 0, 21, GROUND);
       return map;

@@ -22,7 +22,6 @@ abstract class GameHarness {
    static final int RIGHT = Canvas.RIGHT;
    static final int FIRE = Canvas.FIRE;
    static final int SOFT_LEFT = -6;
-   static final int SOFT_RIGHT = -7;
 
    static Game game;
    static GameScreen screen;
