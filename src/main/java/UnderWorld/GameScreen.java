@@ -916,12 +916,14 @@ public class GameScreen extends FullCanvas {
             this.addMenuTextValue(0, new String(this.textData[0][0]), 0);
             this.addMenuEntry(0, new String[]{new String(this.textData[12][0]), new String(this.textData[12][1]), new String(this.textData[12][2])}, 20, this.game.difficulty);
             this.addMenuEntry(0, new String[]{new String(this.textData[2][0]), new String(this.textData[2][1])}, 10, this.game.musicOn);
+            this.addMenuEntry(0, new String[]{new String(this.textData[3][0]), new String(this.textData[3][1])}, 11, this.game.soundOn);
             this.addMenuTextValue(0, new String(this.textData[4][0]), 6);
             this.addMenuTextValue(0, new String(this.textData[5][0]), 7);
             this.addMenuTextValue(0, new String(this.textData[7][0]), 9);
          } else {
             this.addMenuTextValue(0, new String(this.textData[1][0]), 1);
             this.addMenuEntry(0, new String[]{new String(this.textData[2][0]), new String(this.textData[2][1])}, 10, this.game.musicOn);
+            this.addMenuEntry(0, new String[]{new String(this.textData[3][0]), new String(this.textData[3][1])}, 11, this.game.soundOn);
             this.addMenuTextValue(0, new String(this.textData[4][0]), 6);
             this.addMenuTextValue(0, new String(this.textData[6][0]), 8);
             this.addMenuTextValue(0, new String(this.textData[7][0]), 9);

@@ -19,9 +19,9 @@ public class MainMenuTest extends GameHarness {
       // the selection moves and stops at both ends
       tap(UP);
       assertEquals(0, screen.menuSelection);
-      tap(DOWN, DOWN, DOWN, DOWN, DOWN, DOWN);
-      assertEquals(5, screen.menuSelection);
-      tap(UP, UP, UP, UP);
+      tap(DOWN, DOWN, DOWN, DOWN, DOWN, DOWN, DOWN);
+      assertEquals(6, screen.menuSelection);
+      tap(UP, UP, UP, UP, UP);
       assertEquals(1, screen.menuSelection);
 
       // difficulty cycles Hard, Easy, Normal, and stays on Hard
@@ -68,8 +68,8 @@ public class MainMenuTest extends GameHarness {
       // Exit, from the pause menu, ends the MIDlet with the settings saved
       tap(SOFT_LEFT);
       waitFor("the pause menu", () -> game.gameState == 72);
-      tap(DOWN, DOWN, DOWN, DOWN);
-      assertEquals("Exit", menuText(4));
+      tap(DOWN, DOWN, DOWN, DOWN, DOWN);
+      assertEquals("Exit", menuText(5));
       send(FIRE);
       game.gameThread.join(10000);
       assertFalse(game.gameThread.isAlive());

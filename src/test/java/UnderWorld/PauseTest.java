@@ -12,7 +12,7 @@ public class PauseTest extends GameHarness {
       waitFor("the pause menu", () -> game.gameState == 72 && screen.menuState == 0);
       assertFalse(game.levelLoaded);
       assertEquals("Continue", menuText(0));
-      assertEquals("Quit", menuText(3));
+      assertEquals("Quit", menuText(4));
    }
 
    @Test
@@ -42,7 +42,7 @@ public class PauseTest extends GameHarness {
       waitForPauseMenu();
 
       // Quit shows the quit message, then the main menu
-      tap(DOWN, DOWN, DOWN, FIRE);
+      tap(DOWN, DOWN, DOWN, DOWN, FIRE);
       assertEquals(8, screen.menuState);
       assertEquals("You left the level", menuText(0));
       waitFor("the main menu", () -> screen.menuState == 0);

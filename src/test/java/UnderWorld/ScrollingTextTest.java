@@ -12,7 +12,7 @@ public class ScrollingTextTest extends GameHarness {
    public void instructionsAndCreditsScrollBackToTheMenu() {
       start();
       toMainMenu(0);
-      tap(DOWN, DOWN, DOWN, FIRE);
+      tap(DOWN, DOWN, DOWN, DOWN, FIRE);
       assertEquals(6, screen.menuState);
       assertEquals("Left and right or 4 and", screen.scrollLines[0][0]);
 
@@ -38,7 +38,7 @@ public class ScrollingTextTest extends GameHarness {
       waitFor("the main menu", () -> screen.menuState == 0 && screen.menuMode == 3);
 
       // the credits run to their end by themselves
-      tap(DOWN, DOWN, DOWN, DOWN, FIRE);
+      tap(DOWN, DOWN, DOWN, DOWN, DOWN, FIRE);
       assertEquals(7, screen.menuState);
       assertEquals("UnderWorld", screen.scrollLines[0][0]);
       press(DOWN);

@@ -20,7 +20,7 @@ public class SettingsTest extends GameHarness {
       waitFor("level 1", () -> game.levelIndex == 1 && game.gameState == 102);
       tap(SOFT_LEFT);
       waitFor("the pause menu", () -> game.gameState == 72);
-      tap(DOWN, DOWN, DOWN);
+      tap(DOWN, DOWN, DOWN, DOWN, DOWN);
       send(FIRE);
       game.gameThread.join(10000);
 

@@ -20,10 +20,11 @@ public class SoundTest extends GameHarness {
       waitFor("the strike's end", () -> chaser.state != 3);
    }
 
-   static void switchMusic() {
+   /** Pauses, taps the keys in the pause menu and waits for play. */
+   static void inPauseMenu(int... keys) {
       tap(SOFT_LEFT);
       waitFor("the pause menu", () -> game.gameState == 72);
-      tap(DOWN, FIRE, UP, FIRE);
+      tap(keys);
       waitFor("play", () -> game.gameState == 102);
    }
 
@@ -49,20 +50,24 @@ public class SoundTest extends GameHarness {
       assertTrue(screen.sounds[0].playing);
       assertFalse(screen.sounds[4].playing);
 
-      // a blow vibrates the phone while sound is on, and not once it is off
+      // a blow vibrates the phone while sound is on, not once the pause menu turns it off, and
+      // again once it turns it on
       takeAStrike();
       assertEquals(75, DeviceControl.vibraDuration);
-      between(() -> {
-         game.soundOn = 0;
-         DeviceControl.vibraDuration = 0;
-      });
+      inPauseMenu(DOWN, DOWN, FIRE, UP, UP, FIRE);
+      assertEquals(0, game.soundOn);
+      DeviceControl.vibraDuration = 0;
       int ammo = game.ammo;
       takeAStrike();
       assertTrue(game.ammo < ammo);
       assertEquals(0, DeviceControl.vibraDuration);
+      inPauseMenu(DOWN, DOWN, FIRE, UP, UP, FIRE);
+      assertEquals(1, game.soundOn);
+      takeAStrike();
+      assertEquals(75, DeviceControl.vibraDuration);
 
       // with the music off no tone plays
-      switchMusic();
+      inPauseMenu(DOWN, FIRE, UP, FIRE);
       assertEquals(0, game.musicOn);
       int count = game.solidBoxCount;
       place(game.solidBoxes[game.collisionSlots[count - 1]][0] * 12 - 16, 19, 1);
@@ -73,7 +78,7 @@ public class SoundTest extends GameHarness {
       }
 
       // with it on again, the level's end plays slot 2
-      switchMusic();
+      inPauseMenu(DOWN, FIRE, UP, FIRE);
       tap('#');
       waitFor("level 1", () -> game.levelIndex == 1);
       assertEquals(2, screen.currentSound);

@@ -41,9 +41,10 @@ public class StartTest extends GameHarness {
       assertEquals("New game", menuText(0));
       assertEquals("Normal", menuText(1));
       assertEquals("Music on", menuText(2));
-      assertEquals("Instructions", menuText(3));
-      assertEquals("Credits", menuText(4));
-      assertEquals("Exit", menuText(5));
+      assertEquals("Sound on", menuText(3));
+      assertEquals("Instructions", menuText(4));
+      assertEquals("Credits", menuText(5));
+      assertEquals("Exit", menuText(6));
       assertTrue(screen.sounds[1].playing);
       assertSame(screen, MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent());
    }
