@@ -1,5 +1,6 @@
 package UnderWorld;
 
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Display;
@@ -284,7 +285,14 @@ public class Game extends MIDlet implements Runnable
 		InputStream resourceAsStream = getClass().getResourceAsStream(path);
 		try
 		{
-			resourceAsStream.read(buffer, 0, buffer.length);
+			// A read may return fewer bytes than asked, so it goes on until the buffer is full or the
+			// file ends.
+			int offset = 0;
+			int count;
+			while ((count = resourceAsStream.read(buffer, offset, buffer.length - offset)) > 0)
+			{
+				offset += count;
+			}
 			resourceAsStream.close();
 		}
 		catch (Exception ex)
@@ -315,7 +323,7 @@ public class Game extends MIDlet implements Runnable
 	public byte[][][] loadTileGrid(String path)
 	{
 		System.gc();
-		InputStream resourceAsStream = getClass().getResourceAsStream(path);
+		DataInputStream resourceAsStream = new DataInputStream(getClass().getResourceAsStream(path));
 		byte[][][] grid = null;
 		try
 		{
@@ -327,7 +335,7 @@ public class Game extends MIDlet implements Runnable
 				{
 					int length = resourceAsStream.read() << 8 | resourceAsStream.read();
 					grid[row][col] = new byte[length];
-					resourceAsStream.read(grid[row][col], 0, length);
+					resourceAsStream.readFully(grid[row][col], 0, length);
 				}
 			}
 			resourceAsStream.close();

@@ -6,8 +6,8 @@ import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.DirectUtils;
 import com.nokia.mid.ui.FullCanvas;
 
+import java.io.DataInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -181,16 +181,16 @@ public class GameScreen extends FullCanvas {
     */
    public byte[] readArchiveEntry(int index) {
       System.gc();
-      InputStream in = this.getClass().getResourceAsStream("/Multi.arc");
+      DataInputStream in = new DataInputStream(this.getClass().getResourceAsStream("/Multi.arc"));
       byte[] data = new byte[this.resourceSizes[index]];
 
       try {
          // skip every entry stored before the requested one
          for(int i = 0; i < index; ++i) {
-            in.skip(this.resourceSizes[i]);
+            in.skipBytes(this.resourceSizes[i]);
          }
 
-         in.read(data, 0, data.length);
+         in.readFully(data, 0, data.length);
          in.close();
       } catch (Exception e) {
          ;
@@ -202,7 +202,7 @@ public class GameScreen extends FullCanvas {
 
    public byte[][] loadByteTable(String path) {
       System.gc();
-      InputStream in = this.getClass().getResourceAsStream(path);
+      DataInputStream in = new DataInputStream(this.getClass().getResourceAsStream(path));
       byte[][] table = null;
 
       try {
@@ -214,7 +214,7 @@ public class GameScreen extends FullCanvas {
          for(int i = 0; i < table.length; ++i) {
             int length = in.read() << 8 | in.read();
             table[i] = new byte[length];
-            in.read(table[i], 0, length);
+            in.readFully(table[i], 0, length);
          }
 
          in.close();
