@@ -13,7 +13,7 @@ public class Game extends MIDlet implements Runnable
 	Thread gameThread;
 	int rngIndex = 0;
 	int[] rngSeeds = { 440777937, 1385877358, -210086711, 541049956, 838251821 };
-	int exitRequested = 0;
+	volatile int exitRequested = 0;
 	long frameStartTime;
 	int frameDelay;
 	long lastTickTime;
@@ -30,8 +30,8 @@ public class Game extends MIDlet implements Runnable
 	int savedLevel = 0;
 	int difficulty = 1;
 	int gameState = 0;
-	boolean backgrounded = false;
-	boolean pausedByUser;
+	volatile boolean backgrounded = false;
+	volatile boolean pausedByUser;
 	boolean skipSave = false;
 	int levelIndex;
 	int[] levelSizes = { 256, 64, 416, 64, 528, 32 };
@@ -213,10 +213,14 @@ public class Game extends MIDlet implements Runnable
 		notifyPaused();
 	}
 
+	/**
+	 * The system calls this, or run() does once the menu's Exit has set exitRequested to 1. Setting
+	 * 2 keeps run() from calling it again after the system has.
+	 */
 	public void destroyApp(boolean unconditional)
 	{
 		saveSettings();
-		exitRequested = 1;
+		exitRequested = 2;
 		notifyDestroyed();
 	}
 
@@ -276,7 +280,10 @@ public class Game extends MIDlet implements Runnable
 			{
 			}
 		}
-		destroyApp(true);
+		if (exitRequested == 1)
+		{
+			destroyApp(true);
+		}
 	}
 
 	public void loadBytes(byte[] buffer, String path)
@@ -2654,7 +2661,7 @@ public class Game extends MIDlet implements Runnable
 		System.gc();
 	}
 
-	public void saveSettings()
+	public synchronized void saveSettings()
 	{
 		System.gc();
 		this.saveData[0] = (byte) this.musicOn;
