@@ -71,17 +71,17 @@ public class Game extends MIDlet implements Runnable
 	static final int maxHealth = 3;
 	static final int tileLimit = 11;
 	static final int levelTimeLimit = 30;
-	boolean paused = false;
+	boolean invulnerable = false;
 	int playerX;
 	int playerY;
 	int facingDir = 1;
 	int playerState;
 	int stepIndex;
 	int animOffset;
-	int ropeTicks;
+	int tapTicks;
 	int swingLevel;
-	int ammo;
-	int lives;
+	int health;
+	int bullets;
 	int stateCounter;
 	int idleCounter;
 	int hitboxB;
@@ -94,21 +94,21 @@ public class Game extends MIDlet implements Runnable
 	int animCode;
 	int flashBits = 0;
 	int flashTimer = 0;
-	boolean ropeMode;
+	boolean dashing;
 	int lastProjectile;
 	int[] hitOffsets = new int[3];
 	final byte[] slideCurve = { 2, 3, 3, 4, 4, 4, 4, 3, 3, 2, 2, 1, 1, 0, 0, 0, 0, 1, 1, 2, 2, 2, 2, 2 };
 	final byte[] wallJumpDirs = { 4, 3, 0, 1, 2 };
-	byte[] ropeHeights = { 2, 4, 8, 12, 14 };
+	byte[] strikeFrames = { 2, 4, 8, 12, 14 };
 	byte[] jumpTable;
-	byte[] jumpCurveUp = { -10, -9, -8, -7, -7, -6, -6, -5, -4, -3, -2, -2, -1, -1, -1, 0, 0, 0 };
-	byte[] jumpCurveDown = { -14, -13, -23, -10, -9, -9, -8, -8, -7, -7, -6, -6, -5, -4, -3, -2, -2, -1, -1, -1, 0,
+	byte[] jumpCurveLow = { -10, -9, -8, -7, -7, -6, -6, -5, -4, -3, -2, -2, -1, -1, -1, 0, 0, 0 };
+	byte[] jumpCurveHigh = { -14, -13, -23, -10, -9, -9, -8, -8, -7, -7, -6, -6, -5, -4, -3, -2, -2, -1, -1, -1, 0,
 			0, 0 };
 	int tickCounter = 0;
 	byte[] walkCurve = { 1, 1, 2, 3, 4, 5, 6, 7, 8, 9 };
 	int ropeStep = 0;
-	int climbCount;
-	boolean ropeDone;
+	int queuedStrikes;
+	boolean strikeLanded;
 	byte[] swayCurve = { 6, 5, 4, 3, 2, 1 };
 	int curveIndex;
 	byte[] fallCurve = { -3, -2, -2, -1, -1, 0, 0, 0, 1, 1, 2, 2, 3, 4, 5, 6, 7 };
@@ -527,7 +527,7 @@ public class Game extends MIDlet implements Runnable
 				else if (this.transitionCode == 2)
 				{
 					this.nextLevelFlag = this.cameraH;
-					this.lives = 50;
+					this.bullets = 50;
 				}
 				this.transitionCode = 0;
 				break;
@@ -557,7 +557,7 @@ public class Game extends MIDlet implements Runnable
 		this.levelIndex = this.savedLevel;
 		this.skipSave = false;
 		this.nextLevelFlag = false;
-		this.lives = 50;
+		this.bullets = 50;
 		idleAction();
 		this.screen.releaseMemory();
 	}
@@ -718,12 +718,12 @@ public class Game extends MIDlet implements Runnable
 		checkLevelExit();
 		this.focusHitTarget = null;
 		// The timer is refilled by difficulty: 100, 75 or 50 ticks, and a quarter of that while
-		// ropeMode is set. No spawns happen in the boss area. The spawn column lies just
+		// dashing is set. No spawns happen in the boss area. The spawn column lies just
 		// off-screen on the side the player faces.
 		if (!this.cameraH && this.spawnTimer > 0 && --this.spawnTimer == 0)
 		{
 			this.spawnTimer = new byte[] { 100, 75, 50 }[this.difficulty];
-			if (this.ropeMode)
+			if (this.dashing)
 			{
 				this.spawnTimer /= 4;
 			}
@@ -1012,15 +1012,15 @@ public class Game extends MIDlet implements Runnable
 	{
 		this.playerX = x;
 		this.playerY = y;
-		this.ammo = 30;
+		this.health = 30;
 		this.facingDir = 1;
-		if (this.lives < 50)
+		if (this.bullets < 50)
 		{
-			this.lives = 50;
+			this.bullets = 50;
 		}
 		this.canShoot = true;
 		this.lastProjectile = -1;
-		resetJump();
+		startStand();
 	}
 
 	public void updatePlayer()
@@ -1042,13 +1042,13 @@ public class Game extends MIDlet implements Runnable
 		{
 			++this.swingLevel;
 		}
-		this.canShoot = this.lives != 0 && (this.targetHit || this.leftHeld || this.rightHeld);
+		this.canShoot = this.bullets != 0 && (this.targetHit || this.leftHeld || this.rightHeld);
 		if (rectsOverlap(this.playerX + 16, this.playerY + 30, 28, 30, this.targetPixelX + 30 - 30,
 				this.targetPixelY, 60, 2))
 		{
 			this.canShoot = false;
 		}
-		playMusic();
+		updatePlayerState();
 		// Keeps the 28-pixel body (x+16..x+44) inside the map. In the boss area the player cannot
 		// go back left of column 487.
 		if (this.playerX + 16 < 0)
@@ -1142,7 +1142,7 @@ public class Game extends MIDlet implements Runnable
 						- this.screen.tileIndexData[1] + this.playerY - 16;
 			}
 		}
-		// leftHeld or rightHeld, set by takeDamage, lasts the three ticks of flashTimer.
+		// leftHeld or rightHeld, set by shoot, lasts the three ticks of flashTimer.
 		if ((this.leftHeld || this.rightHeld) && this.flashTimer > 0 && --this.flashTimer == 0)
 		{
 			this.leftHeld = false;
@@ -1150,13 +1150,13 @@ public class Game extends MIDlet implements Runnable
 		}
 	}
 
-	public boolean onRope()
+	public boolean onStrikeFrame()
 	{
 		if (this.playerState == 3)
 		{
-			for (int index = 0; index < this.ropeHeights.length; index++)
+			for (int index = 0; index < this.strikeFrames.length; index++)
 			{
-				if (this.ropeHeights[index] == this.projectiles[this.hitboxB].currentFrame)
+				if (this.strikeFrames[index] == this.projectiles[this.hitboxB].currentFrame)
 				{
 					return true;
 				}
@@ -1167,12 +1167,12 @@ public class Game extends MIDlet implements Runnable
 	}
 
 	/**
-	 * True only during state 3 on one of the ropeHeights frames. The test box is 20x60 in front of
+	 * True only during state 3 on one of the strikeFrames frames. The test box is 20x60 in front of
 	 * the player: at x+40 facing right, at x facing left.
 	 */
 	public boolean playerHitsBox(int x, int y, int w, int h)
 	{
-		if (this.playerState == 3 && onRope() && this.playerState < 10 && rectsOverlap(x, y, w, h,
+		if (this.playerState == 3 && onStrikeFrame() && this.playerState < 10 && rectsOverlap(x, y, w, h,
 				this.playerX + (this.facingDir != 1 ? 0 : 40), this.playerY, 20, 60))
 		{
 			return true;
@@ -1180,7 +1180,7 @@ public class Game extends MIDlet implements Runnable
 		return false;
 	}
 
-	public void playMusic()
+	public void updatePlayerState()
 	{
 		switch (this.playerState)
 		{
@@ -1197,11 +1197,11 @@ public class Game extends MIDlet implements Runnable
 			break;
 
 		case 3:
-			climbStep();
+			strikeStep();
 			break;
 
 		case 4:
-			duckMove();
+			dashStep();
 			break;
 
 		case 5:
@@ -1209,11 +1209,11 @@ public class Game extends MIDlet implements Runnable
 			break;
 
 		case 6:
-			updateDeath();
+			crouchStep();
 			break;
 
 		case 80:
-			bossAttack();
+			deathStep();
 			break;
 		}
 	}
@@ -1231,7 +1231,7 @@ public class Game extends MIDlet implements Runnable
 		return tileBlocked(this.playerX + 16 + dx, this.playerY + 1, 27, 58, 1) == 0;
 	}
 
-	public void resetJump()
+	public void startStand()
 	{
 		// Snaps so the feet (playerY + 60) sit on a tile boundary: y=30 gives 90/12*12 - 60 = 24.
 		this.playerY = (this.playerY + 60) / 12 * 12 - 60;
@@ -1239,8 +1239,8 @@ public class Game extends MIDlet implements Runnable
 		this.armsShown = true;
 		this.animOffset = 0;
 		this.animCode = 0;
-		this.ropeTicks = 10;
-		this.ropeMode = false;
+		this.tapTicks = 10;
+		this.dashing = false;
 		this.playerState = 0;
 	}
 
@@ -1252,22 +1252,22 @@ public class Game extends MIDlet implements Runnable
 	{
 		if (this.rawKeys == 10 && this.rawKeys != this.prevKeys)
 		{
-			duck();
+			startDash();
 			return;
 		}
 		if (this.rawFire > 0 && this.rawFire != this.prevFire)
 		{
-			enterRope();
+			startStrike();
 			return;
 		}
 		if (this.rawAction == 1 && this.rawAction != this.prevAction)
 		{
-			fall();
+			startCrouch();
 			return;
 		}
 		if (isAirborne())
 		{
-			enterJump();
+			startFalling();
 			return;
 		}
 		if (this.rawAction == -1 && this.rawAction != this.prevAction)
@@ -1276,19 +1276,19 @@ public class Game extends MIDlet implements Runnable
 			return;
 		}
 		// A second press toward the facing side within 10 ticks of the previous press calls
-		// duck(). ropeTicks counts up to 20 from each new press.
+		// startDash(). tapTicks counts up to 20 from each new press.
 		if (this.rawDir != 0 && this.prevDir == 0)
 		{
-			if (this.rawDir == this.facingDir && this.ropeTicks <= 10)
+			if (this.rawDir == this.facingDir && this.tapTicks <= 10)
 			{
-				duck();
+				startDash();
 				return;
 			}
-			this.ropeTicks = 0;
+			this.tapTicks = 0;
 		}
-		if (this.ropeTicks < 20)
+		if (this.tapTicks < 20)
 		{
-			++this.ropeTicks;
+			++this.tapTicks;
 		}
 		int step = this.rawDir * 3;
 		if (this.rawDir == 0)
@@ -1312,31 +1312,31 @@ public class Game extends MIDlet implements Runnable
 		}
 	}
 
-	public void duck()
+	public void startDash()
 	{
 		addProjectile(this.hitboxB, this.playerX, this.playerY, 21, 6, 1, 1);
 		this.armsShown = true;
 		this.animOffset = 0;
 		this.animCode = 7;
-		this.ropeMode = true;
+		this.dashing = true;
 		this.playerState = 4;
 	}
 
-	public void duckMove()
+	public void dashStep()
 	{
 		if (this.canShoot && this.rawFire > 0 && this.rawFire != this.prevFire)
 		{
-			takeDamage();
+			shoot();
 			return;
 		}
 		if (this.rawAction == 1 && this.rawAction != this.prevAction)
 		{
-			fall();
+			startCrouch();
 			return;
 		}
 		if (isAirborne())
 		{
-			enterJump();
+			startFalling();
 			return;
 		}
 		if (this.rawAction == -1 && this.rawAction != this.prevAction)
@@ -1346,7 +1346,7 @@ public class Game extends MIDlet implements Runnable
 		}
 		if (this.rawDir != 0 && this.prevDir == 0)
 		{
-			resetJump();
+			startStand();
 			return;
 		}
 		// Moves 6 px per tick in the facing direction with the same one-tile step-up. A wall ends
@@ -1363,16 +1363,16 @@ public class Game extends MIDlet implements Runnable
 			this.playerX += step;
 			return;
 		}
-		resetJump();
+		startStand();
 	}
 
 	/**
-	 * jumpCurveUp rises 72 px over 18 ticks; jumpCurveDown rises 139 px over 23 ticks. stepIndex 0
+	 * jumpCurveLow rises 72 px over 18 ticks; jumpCurveHigh rises 139 px over 23 ticks. stepIndex 0
 	 * waits for body frame 1 before moving, and kind 1 skips that wait.
 	 */
 	public void startJump(int kind)
 	{
-		this.jumpTable = kind == 0 ? this.jumpCurveUp : this.jumpCurveDown;
+		this.jumpTable = kind == 0 ? this.jumpCurveLow : this.jumpCurveHigh;
 		addProjectile(this.hitboxB, this.playerX, this.playerY, 63, 2, 1, 2);
 		this.armsShown = true;
 		this.animOffset = 0;
@@ -1386,7 +1386,7 @@ public class Game extends MIDlet implements Runnable
 	{
 		if (this.canShoot && this.rawFire > 0 && this.rawFire != this.prevFire)
 		{
-			takeDamage();
+			shoot();
 			return;
 		}
 		switch (this.stepIndex)
@@ -1399,7 +1399,7 @@ public class Game extends MIDlet implements Runnable
 			break;
 
 		case 1:
-			if (!this.ropeMode)
+			if (!this.dashing)
 			{
 				int step = this.rawDir * 3;
 				// Sideways checks skip the top 24 px of the body (y+25, 34 px tall).
@@ -1422,20 +1422,20 @@ public class Game extends MIDlet implements Runnable
 			this.playerY += this.jumpTable[this.tickCounter];
 			if (++this.tickCounter == this.jumpTable.length)
 			{
-				enterJump();
+				startFalling();
 				return;
 			}
 			// Touching a ceiling with the head line ends the ascent early.
 			if (tileBlocked(this.playerX + 16, this.playerY + 1 + 12 * 2, 27, 0, 1) != 0)
 			{
-				enterJump();
+				startFalling();
 				return;
 			}
 			break;
 		}
 	}
 
-	public void enterJump()
+	public void startFalling()
 	{
 		addProjectile(this.hitboxB, this.playerX, this.playerY, 65, 3, 1, 34);
 		this.armsShown = true;
@@ -1450,13 +1450,13 @@ public class Game extends MIDlet implements Runnable
 	{
 		if (this.canShoot && this.rawFire > 0 && this.rawFire != this.prevFire)
 		{
-			takeDamage();
+			shoot();
 			return;
 		}
 		switch (this.stepIndex)
 		{
 		case 0:
-			if (!this.ropeMode)
+			if (!this.dashing)
 			{
 				int step = this.rawDir * 3;
 				if (this.rawDir != 0 && tileBlocked(this.playerX + this.hitOffsets[this.rawDir + 1] + step,
@@ -1476,7 +1476,7 @@ public class Game extends MIDlet implements Runnable
 				}
 				else
 				{
-					this.ropeMode = false;
+					this.dashing = false;
 				}
 			}
 			// walkCurve accelerates from 1 to 9 px per tick and then holds at 9.
@@ -1489,17 +1489,17 @@ public class Game extends MIDlet implements Runnable
 			{
 				this.playerY = (this.playerY + 60) / 12 * 12 - 60;
 				// A landing within the first eight ticks (at most 29 px fallen) returns straight
-				// to standing or ducking. A longer fall first plays two landing loops in stepIndex
+				// to standing or dashing. A longer fall first plays two landing loops in stepIndex
 				// 1.
 				if (this.ropeStep < this.walkCurve.length - 1)
 				{
-					if (this.ropeMode)
+					if (this.dashing)
 					{
-						duck();
+						startDash();
 					}
 					else
 					{
-						resetJump();
+						startStand();
 					}
 					return;
 				}
@@ -1512,64 +1512,64 @@ public class Game extends MIDlet implements Runnable
 			if (this.projectiles[this.hitboxB].loopsRemaining == 0
 					&& this.projectiles[this.hitboxB].ticksUntilStep == 0)
 			{
-				resetJump();
+				startStand();
 			}
 			break;
 		}
 	}
 
 	/**
-	 * While lives > 0 and canShoot is set, this calls takeDamage instead of starting the move.
+	 * While bullets > 0 and canShoot is set, this calls shoot instead of starting the move.
 	 */
-	public void enterRope()
+	public void startStrike()
 	{
-		if (this.lives > 0 && this.canShoot)
+		if (this.bullets > 0 && this.canShoot)
 		{
-			takeDamage();
+			shoot();
 			return;
 		}
 		addProjectile(this.hitboxB, this.playerX, this.playerY, 42, 15, 1, 2);
 		this.armsShown = false;
 		this.animOffset = this.facingDir * 11;
 		this.projectiles[this.hitboxB].loopsRemaining = 4;
-		this.climbCount = 0;
-		this.ropeDone = false;
+		this.queuedStrikes = 0;
+		this.strikeLanded = false;
 		this.stepIndex = 0;
 		this.playerState = 3;
 	}
 
-	public void climbStep()
+	public void strikeStep()
 	{
 		// Extra fresh presses of soft key 2 queue follow-ups of 2, 4 and 5 loops, at most three.
-		// The move ends when none is queued or when ropeDone is set.
+		// The move ends when none is queued or when strikeLanded is set.
 		if (this.screen.active && this.rawFire == 2 && this.rawFire != this.prevFire)
 		{
-			++this.climbCount;
+			++this.queuedStrikes;
 		}
 		if (this.projectiles[this.hitboxB].loopsRemaining == 0
 				&& this.projectiles[this.hitboxB].ticksUntilStep == 0)
 		{
-			if (this.climbCount == 0 || this.stepIndex == 3)
+			if (this.queuedStrikes == 0 || this.stepIndex == 3)
 			{
-				resetJump();
+				startStand();
 				return;
 			}
 			this.projectiles[this.hitboxB].loopsRemaining = new byte[] { 2, 4, 5 }[this.stepIndex++];
-			--this.climbCount;
+			--this.queuedStrikes;
 		}
-		if (this.ropeDone && this.projectiles[this.hitboxB].ticksUntilStep == 0)
+		if (this.strikeLanded && this.projectiles[this.hitboxB].ticksUntilStep == 0)
 		{
-			resetJump();
+			startStand();
 			return;
 		}
 	}
 
 	/**
 	 * Marks the nearest targeted enemy as hurt. With no such enemy it sets fireRequested, which
-	 * updateFocus counts as a hit on the boss. Each call costs one of lives, and at 0 canShoot is
+	 * updateFocus counts as a hit on the boss. Each call costs one bullet, and at 0 canShoot is
 	 * cleared.
 	 */
-	public void takeDamage()
+	public void shoot()
 	{
 		if (this.focusHitTarget != null)
 		{
@@ -1586,9 +1586,9 @@ public class Game extends MIDlet implements Runnable
 		{
 			this.fireRequested = true;
 		}
-		if (--this.lives <= 0)
+		if (--this.bullets <= 0)
 		{
-			this.lives = 0;
+			this.bullets = 0;
 			this.canShoot = false;
 			return;
 		}
@@ -1607,17 +1607,17 @@ public class Game extends MIDlet implements Runnable
 	}
 
 	/**
-	 * Pushes the player away from facing and costs one ammo. Ignored while paused or while
-	 * playerState is 70 or more. Running out of ammo calls die instead.
+	 * Pushes the player away from facing and costs one health. Ignored while invulnerable or while
+	 * playerState is 70 or more. Running out of health calls die instead.
 	 */
-	public void shootProjectile(int facing)
+	public void hurtPlayer(int facing)
 	{
-		if (this.paused || this.playerState >= 70)
+		if (this.invulnerable || this.playerState >= 70)
 		{
 			return;
 		}
 		this.facingDir = facing;
-		if (--this.ammo <= 0)
+		if (--this.health <= 0)
 		{
 			die();
 			return;
@@ -1643,13 +1643,13 @@ public class Game extends MIDlet implements Runnable
 		}
 		if (++this.curveIndex == this.swayCurve.length)
 		{
-			resetJump();
+			startStand();
 		}
 	}
 
-	public void fall()
+	public void startCrouch()
 	{
-		this.ropeMode = false;
+		this.dashing = false;
 		addProjectile(this.hitboxB, this.playerX, this.playerY, 66, 2, 2, 2);
 		this.armsShown = true;
 		this.animOffset = 0;
@@ -1662,7 +1662,7 @@ public class Game extends MIDlet implements Runnable
 	 * In state 6: holding action 1 for twelve consecutive ticks starts jump kind 1. Action -1, or
 	 * a new press toward facing, stands up. A fresh action-1 press over a gap drops one tile.
 	 */
-	public void updateDeath()
+	public void crouchStep()
 	{
 		if (this.rawAction == 1)
 		{
@@ -1678,12 +1678,12 @@ public class Game extends MIDlet implements Runnable
 		}
 		if (this.rawAction == -1 || this.rawDir != this.prevDir && this.rawDir == this.facingDir)
 		{
-			resetJump();
+			startStand();
 			return;
 		}
 		if (this.rawFire > 0 && this.rawFire != this.prevFire)
 		{
-			enterRope();
+			startStrike();
 			return;
 		}
 		if (this.rawDir == this.facingDir * -1)
@@ -1694,7 +1694,7 @@ public class Game extends MIDlet implements Runnable
 				&& tileBlocked(this.playerX + 16, this.playerY + 60, 27, 0, 1) == 0)
 		{
 			this.playerY += 12;
-			enterJump();
+			startFalling();
 			return;
 		}
 	}
@@ -1716,7 +1716,7 @@ public class Game extends MIDlet implements Runnable
 		this.playerState = 80;
 	}
 
-	public void bossAttack()
+	public void deathStep()
 	{
 		switch (this.stepIndex)
 		{
@@ -2041,7 +2041,7 @@ public class Game extends MIDlet implements Runnable
 	}
 
 	/**
-	 * Mode 0 refills ammo to 30, mode 1 adds 10 up to 30, and mode 2 adds 10 lives up to 999.
+	 * Mode 0 refills health to 30, mode 1 adds 10 up to 30, and mode 2 adds 10 bullets up to 999.
 	 * Returning true makes cullSolids remove the box.
 	 */
 	public boolean checkSolidHit(short[] box)
@@ -2052,22 +2052,22 @@ public class Game extends MIDlet implements Runnable
 			switch (box[2])
 			{
 			case 0:
-				this.ammo = 30;
+				this.health = 30;
 				break;
 
 			case 1:
-				this.ammo += 10;
-				if (this.ammo > 30)
+				this.health += 10;
+				if (this.health > 30)
 				{
-					this.ammo = 30;
+					this.health = 30;
 				}
 				break;
 
 			case 2:
-				this.lives += 10;
-				if (this.lives > 999)
+				this.bullets += 10;
+				if (this.bullets > 999)
 				{
-					this.lives = 999;
+					this.bullets = 999;
 				}
 				break;
 			}
@@ -2144,7 +2144,7 @@ public class Game extends MIDlet implements Runnable
 		this.focusActor = this.projectiles[this.nextFreeCell];
 		if (this.bossMode < 80)
 		{
-			// A hit is the state-3 move overlapping the boss, or takeDamage with no other target.
+			// A hit is the state-3 move overlapping the boss, or shoot with no other target.
 			// Each hit removes one of quakeY, never going below 0.
 			if (this.fireRequested || playerHitsBox(this.focusActor.originX + 30, this.focusActor.originY + 20, 40, 60))
 			{
@@ -2153,7 +2153,7 @@ public class Game extends MIDlet implements Runnable
 				{
 					this.quakeY = 0;
 				}
-				if (this.bossPhase == 3 && this.lives == 0)
+				if (this.bossPhase == 3 && this.bullets == 0)
 				{
 					this.gameOver = true;
 				}
@@ -2333,7 +2333,7 @@ public class Game extends MIDlet implements Runnable
 				this.focusActor.originX + (this.shotDir != 1 ? 0 : 50), this.focusActor.originY + 20, 50, 15,
 				this.playerX + 16 + 14, this.playerY + 1, 2, 59))
 		{
-			shootProjectile(this.shotDir * -1);
+			hurtPlayer(this.shotDir * -1);
 		}
 		switch (this.bossSubStep)
 		{
@@ -2407,7 +2407,7 @@ public class Game extends MIDlet implements Runnable
 			if (this.playerState < 10 && rectsOverlap(this.focusActor.originX + (this.shotDir != 1 ? 0 : 50),
 					this.focusActor.originY + 20, 50, 60, this.playerX + 16 + 14, this.playerY + 1, 2, 59))
 			{
-				shootProjectile(this.shotDir * -1);
+				hurtPlayer(this.shotDir * -1);
 			}
 			if (this.focusActor.loopsRemaining == 0)
 			{
@@ -2496,7 +2496,7 @@ public class Game extends MIDlet implements Runnable
 		if (this.playerState < 10 && rectsOverlap(this.projectiles[slot].originX + 7,
 				this.projectiles[slot].originY + 7, 2, 2, this.playerX + 16, this.playerY + 1, 28, 59))
 		{
-			shootProjectile(this.facingDir);
+			hurtPlayer(this.facingDir);
 		}
 		return false;
 	}
@@ -2578,7 +2578,7 @@ public class Game extends MIDlet implements Runnable
 
 	/**
 	 * 35 and 42 are the MIDP codes for '#' and '*'. '#' sets transition code 1 and '*' toggles
-	 * paused.
+	 * invulnerable.
 	 */
 	public void handleSpecialKeys()
 	{
@@ -2588,14 +2588,14 @@ public class Game extends MIDlet implements Runnable
 		}
 		if (this.rawKeys == 42 && this.rawKeys != this.prevKeys)
 		{
-			this.paused = !this.paused;
+			this.invulnerable = !this.invulnerable;
 		}
 	}
 
 	/**
 	 * Each sequence advances one step per fresh key. A wrong key resets progress and is not
-	 * counted as the first key of a new attempt. The first sequence sets lives to 999; the second
-	 * refills ammo.
+	 * counted as the first key of a new attempt. The first sequence sets bullets to 999; the second
+	 * refills health.
 	 */
 	public void updateCheatCodes(int key)
 	{
@@ -2607,7 +2607,7 @@ public class Game extends MIDlet implements Runnable
 		if (codeA.length == this.soundCodeA)
 		{
 			this.soundCodeA = 0;
-			this.lives = 999;
+			this.bullets = 999;
 		}
 		byte[] codeB = { 2, 2, 5, 5, 5, 6, 6, 6, 6, 6, 6, 3 };
 		if (codeB[this.soundCodeB++] != key)
@@ -2617,7 +2617,7 @@ public class Game extends MIDlet implements Runnable
 		if (codeB.length == this.soundCodeB)
 		{
 			this.soundCodeB = 0;
-			this.ammo = 30;
+			this.health = 30;
 		}
 	}
 
@@ -2879,7 +2879,7 @@ public class Game extends MIDlet implements Runnable
 			}
 			if (Game.this.playerHitsBox(this.originX + 20, this.originY + 22, 20, 22))
 			{
-				Game.this.ropeDone = true;
+				Game.this.strikeLanded = true;
 				retreat();
 				return;
 			}
@@ -2917,7 +2917,7 @@ public class Game extends MIDlet implements Runnable
 		{
 			if (Game.this.playerHitsBox(this.originX + 20, this.originY + 22, 20, 22))
 			{
-				Game.this.ropeDone = true;
+				Game.this.strikeLanded = true;
 				retreat();
 				return;
 			}
@@ -2970,7 +2970,7 @@ public class Game extends MIDlet implements Runnable
 			// player's body.
 			if (this.originY + 14 > Game.this.playerY + 1 && this.originY + 15 < Game.this.playerY + 1 + 59)
 			{
-				Game.this.shootProjectile(this.facing * -1);
+				Game.this.hurtPlayer(this.facing * -1);
 			}
 		}
 	}
@@ -3113,7 +3113,7 @@ public class Game extends MIDlet implements Runnable
 			}
 			if (Game.this.playerHitsBox(this.originX + 8, this.originY + 20, 44, 20))
 			{
-				Game.this.ropeDone = true;
+				Game.this.strikeLanded = true;
 				startSpin(1);
 			}
 		}
@@ -3165,7 +3165,7 @@ public class Game extends MIDlet implements Runnable
 			}
 			if (Game.this.playerHitsBox(this.originX + 8, this.originY + 20, 44, 20))
 			{
-				Game.this.ropeDone = true;
+				Game.this.strikeLanded = true;
 				startSpin(0);
 				return;
 			}
@@ -3266,7 +3266,7 @@ public class Game extends MIDlet implements Runnable
 		{
 			if (Game.this.playerHitsBox(this.originX + 8, this.originY + 20, 44, 20))
 			{
-				Game.this.ropeDone = true;
+				Game.this.strikeLanded = true;
 				startSpin(0);
 				return;
 			}
@@ -3335,7 +3335,7 @@ public class Game extends MIDlet implements Runnable
 			if (this.currentFrame == 1 && this.ticksUntilStep == 0)
 			{
 				Game.this.facingDir = this.facing * -1;
-				Game.this.shootProjectile(this.facing * -1);
+				Game.this.hurtPlayer(this.facing * -1);
 			}
 			if (this.loopsRemaining == 0 && this.ticksUntilStep == 0)
 			{

@@ -784,13 +784,13 @@ public class GameScreen extends FullCanvas {
       this.drawFrameFromTable(this.panelImage, this.hudRects, 3, 0, 0, this.screenHeight - this.getHudHeight(3) - this.getHudHeight(5), false);
       this.drawFrameFromTable(this.panelImage, this.hudRects, 4, 0, this.screenWidth - this.getHudWidth(4), this.screenHeight - this.getHudHeight(4) - this.getHudHeight(5), false);
       // the displayed values step towards the real ones one unit per frame
-      if(this.game.lives != this.displayedValue) {
-         this.displayedValue += this.displayedValue > this.game.lives?-1:1;
+      if(this.game.bullets != this.displayedValue) {
+         this.displayedValue += this.displayedValue > this.game.bullets?-1:1;
          this.mapDirty = true;
       }
 
-      if(this.game.ammo != this.displayedDepth) {
-         this.displayedDepth += this.displayedDepth > this.game.ammo?-1:1;
+      if(this.game.health != this.displayedDepth) {
+         this.displayedDepth += this.displayedDepth > this.game.health?-1:1;
          this.mapDirty = true;
       }
 

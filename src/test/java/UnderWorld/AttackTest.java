@@ -21,7 +21,7 @@ public class AttackTest extends GameHarness {
       tap(FIRE, FIRE, FIRE);
       waitFor("the combo's end", () -> game.playerState == 0);
       assertTrue(game.stepIndex >= 2, "follow-ups: " + game.stepIndex);
-      assertEquals(50, game.lives);
+      assertEquals(50, game.bullets);
 
       // behind the first Chaser, which faces away
       Game.Chaser chaser = firstChaser();
@@ -30,17 +30,17 @@ public class AttackTest extends GameHarness {
       frames(5);
       // the arms aim at it
       assertTrue(game.projectiles[game.hitboxC].sheetIndex >= 84, "aiming frame");
-      int lives = game.lives;
+      int bullets = game.bullets;
       tap(FIRE);
-      assertEquals(lives - 1, game.lives);
+      assertEquals(bullets - 1, game.bullets);
       assertEquals(2, chaser.hitsLeft);
       assertTrue(game.playerState != 3, "a shot, not a strike");
 
       // the last bullet: then fire strikes instead
       waitFor("the aim again", () -> chaser.state == 0 && game.canShoot);
-      between(() -> game.lives = 1);
+      between(() -> game.bullets = 1);
       tap(FIRE);
-      assertEquals(0, game.lives);
+      assertEquals(0, game.bullets);
       assertEquals(1, chaser.hitsLeft);
       waitFor("the Chaser back on patrol", () -> chaser.state == 0);
       tap(FIRE);

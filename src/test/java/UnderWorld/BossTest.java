@@ -40,7 +40,7 @@ public class BossTest extends GameHarness {
       between(() -> {
          game.playerX = 510 * 12;
          game.facingDir = 1;
-         game.resetJump();
+         game.startStand();
          game.quakeY = 2;
       });
       waitFor("the aim", () -> game.canShoot);

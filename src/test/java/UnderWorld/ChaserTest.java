@@ -23,7 +23,7 @@ public class ChaserTest extends GameHarness {
          game.facingDir = -chaser.facing;
       });
       waitFor("the strike", () -> chaser.state == 3);
-      waitFor("the push", () -> game.ammo < 30 && game.playerState == 5);
+      waitFor("the push", () -> game.health < 30 && game.playerState == 5);
 
       // shot from behind, it walks back; the third shot sends it diving out
       int count = game.effectCount;
@@ -32,7 +32,7 @@ public class ChaserTest extends GameHarness {
          between(() -> {
             game.playerX = chaser.originX - chaser.facing * 100;
             game.facingDir = chaser.facing;
-            game.resetJump();
+            game.startStand();
          });
          waitFor("the aim", () -> game.canShoot);
          tap(FIRE);

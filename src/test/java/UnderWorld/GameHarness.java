@@ -146,7 +146,7 @@ abstract class GameHarness {
          game.playerX = x;
          game.playerY = floorRow * 12 - 60;
          game.facingDir = facing;
-         game.resetJump();
+         game.startStand();
       });
       frames(1);
    }

@@ -31,27 +31,27 @@ public class LevelEndTest extends GameHarness {
          }
       }
       between(() -> {
-         game.ammo = 1;
-         game.lives = 10;
+         game.health = 1;
+         game.bullets = 10;
       });
       place(x, 19, -1);
       waitFor("the death", () -> game.playerState == 80);
       assertEquals(3, screen.currentSound);
       waitForReload();
       assertEquals(0, game.levelIndex);
-      assertEquals(50, game.lives);
-      assertEquals(30, game.ammo);
+      assertEquals(50, game.bullets);
+      assertEquals(30, game.health);
       assertEquals(0, game.playerX);
 
       // falling below the map away from the exit does the same
       place(300, 20, 1);
       between(() -> {
-         game.lives = 10;
+         game.bullets = 10;
          game.playerY = 64 * 12 + 1;
       });
       waitForReload();
       assertEquals(0, game.levelIndex);
-      assertEquals(50, game.lives);
+      assertEquals(50, game.bullets);
 
       // the pit in the last 20 columns leads to level 1, which is saved
       place(2800, 19, 1);

@@ -76,7 +76,7 @@ public class MovingTest extends GameHarness {
       // the high leap after holding down
       press(DOWN);
       waitFor("the high leap", () -> game.playerState == 1);
-      assertSame(game.jumpCurveDown, game.jumpTable);
+      assertSame(game.jumpCurveHigh, game.jumpTable);
       release(DOWN);
       top = highestUntilStanding();
       assertTrue(top < FLOOR_Y - 100, "leapt to " + top);

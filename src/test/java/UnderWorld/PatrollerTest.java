@@ -44,7 +44,7 @@ public class PatrollerTest extends GameHarness {
       waitFor("the landing", () -> patroller.state != 2);
       assertEquals(19 * 12 - 60, patroller.originY);
       // its strike pushes the player back and costs health
-      waitFor("the push", () -> game.ammo < 30);
+      waitFor("the push", () -> game.health < 30);
 
       // shot four times, knocked back each time, then it leaves
       for(int hits = 1; hits <= 4; ++hits) {
@@ -52,7 +52,7 @@ public class PatrollerTest extends GameHarness {
          between(() -> {
             game.playerX = patroller.originX - 100;
             game.facingDir = 1;
-            game.resetJump();
+            game.startStand();
          });
          waitFor("the aim", () -> game.canShoot);
          int x = patroller.originX;

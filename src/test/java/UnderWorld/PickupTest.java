@@ -7,7 +7,7 @@ import org.junit.jupiter.api.Test;
 public class PickupTest extends GameHarness {
 
    /** Sets health and bullets, stands on a pickup of the mode, and waits until it is taken. */
-   static void take(int mode, int ammo, int lives) {
+   static void take(int mode, int health, int bullets) {
       short[] box = null;
       for(int i = game.solidBoxCount - 1; i >= 0; --i) {
          if(game.solidBoxes[game.collisionSlots[i]][2] == mode) {
@@ -17,8 +17,8 @@ public class PickupTest extends GameHarness {
       int count = game.solidBoxCount;
       int x = box[0] * 12 - 16;
       between(() -> {
-         game.ammo = ammo;
-         game.lives = lives;
+         game.health = health;
+         game.bullets = bullets;
       });
       place(x, 19, 1);
       waitFor("the pickup", () -> game.solidBoxCount == count - 1);
@@ -30,20 +30,20 @@ public class PickupTest extends GameHarness {
       play(0);
       tap('*');
       take(0, 5, 50);
-      assertEquals(30, game.ammo);
+      assertEquals(30, game.health);
       take(1, 5, 50);
-      assertEquals(15, game.ammo);
+      assertEquals(15, game.health);
       take(1, 25, 50);
-      assertEquals(30, game.ammo);
+      assertEquals(30, game.health);
       take(2, 30, 995);
-      assertEquals(999, game.lives);
+      assertEquals(999, game.bullets);
 
       // the HUD's bar and counter step one unit a frame to the new values
       take(2, 30, 40);
-      assertEquals(50, game.lives);
+      assertEquals(50, game.bullets);
       waitFor("the counter at 45", () -> screen.displayedValue == 45);
       waitFor("the counter at 50", () -> screen.displayedValue == 50);
-      between(() -> game.ammo = 10);
+      between(() -> game.health = 10);
       waitFor("the bar at 20", () -> screen.displayedDepth == 20);
       waitFor("the bar at 10", () -> screen.displayedDepth == 10);
       frames(3);

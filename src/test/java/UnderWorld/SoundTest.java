@@ -57,9 +57,9 @@ public class SoundTest extends GameHarness {
       inPauseMenu(DOWN, DOWN, FIRE, UP, UP, FIRE);
       assertEquals(0, game.soundOn);
       DeviceControl.vibraDuration = 0;
-      int ammo = game.ammo;
+      int health = game.health;
       takeAStrike();
-      assertTrue(game.ammo < ammo);
+      assertTrue(game.health < health);
       assertEquals(0, DeviceControl.vibraDuration);
       inPauseMenu(DOWN, DOWN, FIRE, UP, UP, FIRE);
       assertEquals(1, game.soundOn);

@@ -15,26 +15,26 @@ public class SpecialKeysTest extends GameHarness {
       start();
       toMainMenu(0);
       tap('#', '*');
-      assertFalse(game.paused);
+      assertFalse(game.invulnerable);
       assertEquals(72, game.gameState);
       assertEquals(0, game.transitionCode);
 
       tap(FIRE);
       waitForPlay();
       tap('*');
-      assertTrue(game.paused);
+      assertTrue(game.invulnerable);
       // the first Chaser faces right: stand in front of it and let it strike
       Game.Chaser chaser = firstChaser();
       place(chaser.originX + 40, 19, -1);
       waitFor("the Chaser's strike", () -> chaser.state == 3);
       waitFor("the strike's end", () -> chaser.state != 3);
-      assertEquals(30, game.ammo);
+      assertEquals(30, game.health);
 
       tap('*');
-      assertFalse(game.paused);
+      assertFalse(game.invulnerable);
       // it turned round after striking: stand in front of it again
       place(chaser.originX - 40, 19, 1);
-      waitFor("a strike that hurts", () -> game.ammo < 30);
+      waitFor("a strike that hurts", () -> game.health < 30);
 
       tap('#');
       waitFor("level 1", () -> game.levelIndex == 1 && game.gameState == 102);
