@@ -95,7 +95,7 @@ public class Game extends MIDlet implements Runnable
 	int flashBits = 0;
 	int flashTimer = 0;
 	boolean dashing;
-	int lastProjectile;
+	int splashSlot;
 	int[] hitOffsets = new int[3];
 	final byte[] slideCurve = { 2, 3, 3, 4, 4, 4, 4, 3, 3, 2, 2, 1, 1, 0, 0, 0, 0, 1, 1, 2, 2, 2, 2, 2 };
 	final byte[] wallJumpDirs = { 4, 3, 0, 1, 2 };
@@ -130,9 +130,9 @@ public class Game extends MIDlet implements Runnable
 	static final int enemyCap = 20;
 	static final int slotMask = 63;
 	static final int effectLimit = 16;
-	int effectCount;
-	int[] effectFreeList;
-	Chaser[] effects;
+	int chaserCount;
+	int[] chaserFreeList;
+	Chaser[] chasers;
 	boolean redrawNeeded = false;
 	boolean levelLoaded;
 	int hitCooldown = 0;
@@ -147,9 +147,9 @@ public class Game extends MIDlet implements Runnable
 	int hudPhase = 0;
 	boolean hasWeapon;
 	static final int maxProjectiles = 48;
-	short[][] solidBoxes;
-	int[] collisionSlots;
-	int solidBoxCount = 0;
+	short[][] pickups;
+	int[] pickupSlots;
+	int pickupCount = 0;
 	static final int fallLimit = 30;
 	static final int idleLimit = 20;
 	static final int cameraOffsetX = 40;
@@ -595,11 +595,11 @@ public class Game extends MIDlet implements Runnable
 	public void unloadLevel()
 	{
 		clearEnemyTable();
-		clearEnemies();
+		clearChasers();
 		resetFocus();
 		clearActors();
-		clearShots();
-		clearSolids();
+		clearHitboxes();
+		clearPickups();
 		clearProjectiles();
 		this.tileMap = null;
 		System.gc();
@@ -636,13 +636,13 @@ public class Game extends MIDlet implements Runnable
 				offset += 16;
 			}
 		}
-		loadEnemyTable();
-		initSolids();
+		initProjectiles();
+		initPickups();
 		initEnemyPool();
-		initEffects();
+		initChasers();
 		resetFocus();
 		initActors();
-		initProjectileSlots();
+		initHitboxes();
 		// Spawn points are tile coordinates times 12. A negative y starts the player above the
 		// map. On level 2, a replay after the boss area was reached starts at column 479, just
 		// left of the column-487 trigger in checkLevelExit.
@@ -677,12 +677,12 @@ public class Game extends MIDlet implements Runnable
 		{
 			if ((objectData[index + 2] & 0xC0) == 192)
 			{
-				addEffectAt((objectData[index] << 8 | objectData[index + 1] & 0xFF) * 12,
+				addChaser((objectData[index] << 8 | objectData[index + 1] & 0xFF) * 12,
 						(objectData[index + 2] & 0x3F) * 12);
 			}
 			else
 			{
-				addSolidBox(objectData[index] << 8 | objectData[index + 1] & 0xFF, objectData[index + 2] & 0x3F,
+				addPickup(objectData[index] << 8 | objectData[index + 1] & 0xFF, objectData[index + 2] & 0x3F,
 						objectData[index + 2] >> 6 & 0x3);
 			}
 		}
@@ -708,13 +708,13 @@ public class Game extends MIDlet implements Runnable
 		this.nearestDist = 15000;
 		this.targetHit = false;
 		cullEnemies();
-		cullEffects();
+		cullChasers();
 		updateFocus();
 		cullActors();
 		updatePlayer();
-		cullSolids();
+		cullPickups();
 		cullProjectiles();
-		updateEffects();
+		placeArms();
 		checkLevelExit();
 		this.focusHitTarget = null;
 		// The timer is refilled by difficulty: 100, 75 or 50 ticks, and a quarter of that while
@@ -781,9 +781,9 @@ public class Game extends MIDlet implements Runnable
 			if (!this.cameraH && this.playerX > 487 * 12)
 			{
 				this.cameraH = true;
-				initEffects();
+				initChasers();
 				initEnemyPool();
-				initSolids();
+				initPickups();
 				this.screen.onResume();
 				spawnBoss();
 			}
@@ -926,13 +926,13 @@ public class Game extends MIDlet implements Runnable
 		return slot;
 	}
 
-	public int spawnEffect(int slot, int group, int frames, int delay, int flags)
+	public int restartProjectile(int slot, int group, int frames, int delay, int flags)
 	{
 		return addProjectile(slot, this.projectiles[slot].originX, this.projectiles[slot].originY, group, frames, delay,
 				flags);
 	}
 
-	public void loadEnemyTable()
+	public void initProjectiles()
 	{
 		this.projectileCount = 0;
 		this.projectileFreeList = new int[16];
@@ -987,11 +987,11 @@ public class Game extends MIDlet implements Runnable
 
 	/**
 	 * The pool is empty here, so these take slots 0, 1 and 2. hitboxB follows the player position,
-	 * and updateEffects places hitboxA and hitboxC relative to it. hitOffsets is indexed by
+	 * and placeArms places hitboxA and hitboxC relative to it. hitOffsets is indexed by
 	 * direction + 1 and gives the left edge, middle and right edge (16, 30, 43) of the 28-pixel
 	 * body that starts 16 px into the sprite.
 	 */
-	public void initProjectileSlots()
+	public void initHitboxes()
 	{
 		this.hitboxA = addProjectile(-1, 10, 10, 0, 1, 1, 34);
 		this.hitboxB = addProjectile(-1, 10, 10, 0, 1, 1, 34);
@@ -1001,7 +1001,7 @@ public class Game extends MIDlet implements Runnable
 		this.hitOffsets[2] = 43;
 	}
 
-	public void clearShots()
+	public void clearHitboxes()
 	{
 		this.hitboxB = -1;
 		this.hitboxA = -1;
@@ -1019,7 +1019,7 @@ public class Game extends MIDlet implements Runnable
 			this.bullets = 50;
 		}
 		this.canShoot = true;
-		this.lastProjectile = -1;
+		this.splashSlot = -1;
 		startStand();
 	}
 
@@ -1077,7 +1077,7 @@ public class Game extends MIDlet implements Runnable
 				this.transitionCode = 2;
 			}
 		}
-		this.lastProjectile = trackTarget(this.playerX, this.playerY, 60, this.lastProjectile,
+		this.splashSlot = trackSplash(this.playerX, this.playerY, 60, this.splashSlot,
 				this.projectiles[this.hitboxB].loopsRemaining != 0);
 	}
 
@@ -1087,7 +1087,7 @@ public class Game extends MIDlet implements Runnable
 	 * values per frame, relative to entry 0, mirrored when facing left). Otherwise they use the
 	 * body's frame plus 7 or plus 14.
 	 */
-	public void updateEffects()
+	public void placeArms()
 	{
 		this.projectiles[this.hitboxB].originX = this.playerX + this.animOffset;
 		this.projectiles[this.hitboxB].originY = this.playerY;
@@ -1774,7 +1774,7 @@ public class Game extends MIDlet implements Runnable
 	 * straddle that column's bound, a slot is kept positioned there; otherwise the slot gets a
 	 * final animation and -1 is returned. A full pool yields -1 and is retried on the next call.
 	 */
-	public int trackTarget(int x, int y, int w, int slot, boolean hold)
+	public int trackSplash(int x, int y, int w, int slot, boolean hold)
 	{
 		if (this.levelIndex == 2)
 		{
@@ -1793,7 +1793,7 @@ public class Game extends MIDlet implements Runnable
 				{
 					if (this.projectiles[slot].loopsRemaining == 0 && hold)
 					{
-						spawnEffect(slot, 3, 3, 2, 770);
+						restartProjectile(slot, 3, 3, 2, 770);
 					}
 					this.projectiles[slot].originX = x + w / 2 - 20;
 					this.projectiles[slot].originY = this.screen.rowBounds[col] * 12 + 4;
@@ -1801,7 +1801,7 @@ public class Game extends MIDlet implements Runnable
 			}
 			else if (slot != -1)
 			{
-				spawnEffect(slot, 0, 6, 2, 768);
+				restartProjectile(slot, 0, 6, 2, 768);
 				slot = -1;
 			}
 		}
@@ -1898,62 +1898,62 @@ public class Game extends MIDlet implements Runnable
 	/**
 	 * At most 16. Places the 66-pixel body on top of y's tile row.
 	 */
-	public int addEffectAt(int x, int y)
+	public int addChaser(int x, int y)
 	{
-		if (this.effectCount == 16)
+		if (this.chaserCount == 16)
 		{
 			return -1;
 		}
 		int adjustedY = y - (y % 12 + 66);
-		int slot = this.effectFreeList[this.effectCount++];
-		this.effects[slot] = new Chaser();
-		this.effects[slot].originX = x;
-		this.effects[slot].originY = adjustedY;
-		this.effects[slot].startIdle();
+		int slot = this.chaserFreeList[this.chaserCount++];
+		this.chasers[slot] = new Chaser();
+		this.chasers[slot].originX = x;
+		this.chasers[slot].originY = adjustedY;
+		this.chasers[slot].startIdle();
 		return slot;
 	}
 
-	public void initEffects()
+	public void initChasers()
 	{
-		this.effectCount = 0;
-		this.effectFreeList = new int[16];
-		this.effects = new Chaser[16];
+		this.chaserCount = 0;
+		this.chaserFreeList = new int[16];
+		this.chasers = new Chaser[16];
 		for (int index = 0; index < 16; index++)
 		{
-			this.effectFreeList[index] = index;
+			this.chaserFreeList[index] = index;
 		}
 	}
 
-	public void removeEffect(int index)
+	public void removeChaser(int index)
 	{
-		int effect = this.effectFreeList[index];
-		this.effects[effect] = null;
-		int[] freeList = this.effectFreeList;
+		int chaser = this.chaserFreeList[index];
+		this.chasers[chaser] = null;
+		int[] freeList = this.chaserFreeList;
 		int previous = index - 1;
-		freeList[index] = this.effectFreeList[--this.effectCount];
-		this.effectFreeList[this.effectCount] = effect;
+		freeList[index] = this.chaserFreeList[--this.chaserCount];
+		this.chaserFreeList[this.chaserCount] = chaser;
 	}
 
-	public void clearEnemies()
+	public void clearChasers()
 	{
-		this.effectFreeList = null;
-		this.effects = null;
-		this.effectCount = 0;
+		this.chaserFreeList = null;
+		this.chasers = null;
+		this.chaserCount = 0;
 	}
 
-	public void cullEffects()
+	public void cullChasers()
 	{
-		for (int index = 0; index < this.effectCount; index++)
+		for (int index = 0; index < this.chaserCount; index++)
 		{
-			if (this.effects[this.effectFreeList[index]].advance())
+			if (this.chasers[this.chaserFreeList[index]].advance())
 			{
-				int effect = this.effectFreeList[index];
-				this.effects[effect] = null;
-				int[] freeList = this.effectFreeList;
+				int chaser = this.chaserFreeList[index];
+				this.chasers[chaser] = null;
+				int[] freeList = this.chaserFreeList;
 				int previous = index;
 				index = previous - 1;
-				freeList[previous] = this.effectFreeList[--this.effectCount];
-				this.effectFreeList[this.effectCount] = effect;
+				freeList[previous] = this.chaserFreeList[--this.chaserCount];
+				this.chaserFreeList[this.chaserCount] = chaser;
 			}
 		}
 	}
@@ -2027,24 +2027,24 @@ public class Game extends MIDlet implements Runnable
 	/**
 	 * Stores a pickup at a tile position. At most 48; extra ones are dropped.
 	 */
-	public int addSolidBox(int x, int y, int mode)
+	public int addPickup(int x, int y, int mode)
 	{
-		if (this.solidBoxCount == 48)
+		if (this.pickupCount == 48)
 		{
 			return -1;
 		}
-		this.solidBoxes[this.solidBoxCount] = new short[3];
-		this.solidBoxes[this.solidBoxCount][0] = (short) x;
-		this.solidBoxes[this.solidBoxCount][1] = (short) y;
-		this.solidBoxes[this.solidBoxCount][2] = (short) mode;
-		return this.solidBoxCount++;
+		this.pickups[this.pickupCount] = new short[3];
+		this.pickups[this.pickupCount][0] = (short) x;
+		this.pickups[this.pickupCount][1] = (short) y;
+		this.pickups[this.pickupCount][2] = (short) mode;
+		return this.pickupCount++;
 	}
 
 	/**
 	 * Mode 0 refills health to 30, mode 1 adds 10 up to 30, and mode 2 adds 10 bullets up to 999.
-	 * Returning true makes cullSolids remove the box.
+	 * Returning true makes cullPickups remove the box.
 	 */
-	public boolean checkSolidHit(short[] box)
+	public boolean collectPickup(short[] box)
 	{
 		if (rectsOverlap(this.playerX + 16, this.playerY + 1, 28, 59, box[0] * 12, box[1] * 12, 12, 12))
 		{
@@ -2076,40 +2076,40 @@ public class Game extends MIDlet implements Runnable
 		return false;
 	}
 
-	public void initSolids()
+	public void initPickups()
 	{
-		this.solidBoxCount = 0;
-		this.solidBoxes = new short[48][];
-		this.collisionSlots = new int[48];
+		this.pickupCount = 0;
+		this.pickups = new short[48][];
+		this.pickupSlots = new int[48];
 		for (int index = 0; index < 48; index++)
 		{
-			this.collisionSlots[index] = index;
+			this.pickupSlots[index] = index;
 		}
 	}
 
-	public void clearSolids()
+	public void clearPickups()
 	{
-		this.collisionSlots = null;
-		this.solidBoxes = null;
-		this.solidBoxCount = 0;
+		this.pickupSlots = null;
+		this.pickups = null;
+		this.pickupCount = 0;
 	}
 
 	/**
-	 * Same swap-remove as cullProjectiles, through collisionSlots.
+	 * Same swap-remove as cullProjectiles, through pickupSlots.
 	 */
-	public void cullSolids()
+	public void cullPickups()
 	{
-		for (int index = 0; index < this.solidBoxCount; index++)
+		for (int index = 0; index < this.pickupCount; index++)
 		{
-			if (checkSolidHit(this.solidBoxes[this.collisionSlots[index]]))
+			if (collectPickup(this.pickups[this.pickupSlots[index]]))
 			{
-				int slot = this.collisionSlots[index];
-				this.solidBoxes[slot] = null;
-				int[] slots = this.collisionSlots;
+				int slot = this.pickupSlots[index];
+				this.pickups[slot] = null;
+				int[] slots = this.pickupSlots;
 				int previous = index;
 				index = previous - 1;
-				slots[previous] = this.collisionSlots[--this.solidBoxCount];
-				this.collisionSlots[this.solidBoxCount] = slot;
+				slots[previous] = this.pickupSlots[--this.pickupCount];
+				this.pickupSlots[this.pickupCount] = slot;
 			}
 		}
 	}
@@ -2170,7 +2170,7 @@ public class Game extends MIDlet implements Runnable
 				this.targetPixelY = this.focusActor.originY + 40;
 			}
 		}
-		this.bossTrackSlot = trackTarget(this.focusActor.originX, this.focusActor.originY, 100, this.bossTrackSlot,
+		this.bossTrackSlot = trackSplash(this.focusActor.originX, this.focusActor.originY, 100, this.bossTrackSlot,
 				true);
 		switch (this.bossMode)
 		{
@@ -2237,7 +2237,7 @@ public class Game extends MIDlet implements Runnable
 
 		case 3:
 			this.shotDir = 1;
-			spawnEffect(this.nextFreeCell, 6, 2, 4, 1025);
+			restartProjectile(this.nextFreeCell, 6, 2, 4, 1025);
 			this.moveCounter = 0;
 			this.gameOver = false;
 			break;
@@ -2271,7 +2271,7 @@ public class Game extends MIDlet implements Runnable
 			}
 			if ((++this.moveCounter & 7) == 7)
 			{
-				addEnemy(491 * 12 + nextRandom(24 * 12), 10 * 12);
+				addCrawler(491 * 12 + nextRandom(24 * 12), 10 * 12);
 			}
 			if (this.gameOver)
 			{
@@ -2300,7 +2300,7 @@ public class Game extends MIDlet implements Runnable
 	public void setBossMove(int mode, int tiles, int phase)
 	{
 		this.bossPhase = phase;
-		spawnEffect(this.nextFreeCell, 1, 3, 0, 1058);
+		restartProjectile(this.nextFreeCell, 1, 3, 0, 1058);
 		switch (mode)
 		{
 		case 0:
@@ -2367,7 +2367,7 @@ public class Game extends MIDlet implements Runnable
 			{
 				this.focusActor.originY = (this.focusActor.originY + 80) / 12 * 12 - 80;
 				++this.bossSubStep;
-				spawnEffect(this.nextFreeCell, 0, 1, 2, 1026);
+				restartProjectile(this.nextFreeCell, 0, 1, 2, 1026);
 			}
 			break;
 
@@ -2393,7 +2393,7 @@ public class Game extends MIDlet implements Runnable
 
 	public void hitPlayer()
 	{
-		spawnEffect(this.nextFreeCell, 4, 2, 6, 1026);
+		restartProjectile(this.nextFreeCell, 4, 2, 6, 1026);
 		this.moveCounter = 0;
 		this.bossSubStep = 0;
 		this.bossMode = 2;
@@ -2411,7 +2411,7 @@ public class Game extends MIDlet implements Runnable
 			}
 			if (this.focusActor.loopsRemaining == 0)
 			{
-				spawnEffect(this.nextFreeCell, 0, 1, 2, 1026);
+				restartProjectile(this.nextFreeCell, 0, 1, 2, 1026);
 				++this.bossSubStep;
 			}
 			break;
@@ -2427,7 +2427,7 @@ public class Game extends MIDlet implements Runnable
 
 	public void resetBossState()
 	{
-		spawnEffect(this.nextFreeCell, 0, 1, 2, 1026);
+		restartProjectile(this.nextFreeCell, 0, 1, 2, 1026);
 		this.moveCounter = 0;
 		this.bossMode = 3;
 	}
@@ -2465,7 +2465,7 @@ public class Game extends MIDlet implements Runnable
 	/**
 	 * Needs both an actor slot (8 total) and a projectile slot. Failure of either returns -1.
 	 */
-	public int addEnemy(int x, int y)
+	public int addCrawler(int x, int y)
 	{
 		if (this.actorCount == 8)
 		{
@@ -3074,7 +3074,7 @@ public class Game extends MIDlet implements Runnable
 				recover();
 				break;
 			}
-			this.trackSlot = Game.this.trackTarget(this.originX, this.originY + 24, 36, this.trackSlot, true);
+			this.trackSlot = Game.this.trackSplash(this.originX, this.originY + 24, 36, this.trackSlot, true);
 			if (this.finished)
 			{
 				if (this.trackSlot != -1)

@@ -749,12 +749,12 @@ public class GameScreen extends FullCanvas {
       this.centerOn(centerX, centerY);
       this.drawMapView(this.graphics);
 
-      for(int slot = 0; slot < this.game.solidBoxCount; ++slot) {
-         this.drawFrameFromTable(this.panelImage, this.hudRects, 1, this.game.solidBoxes[this.game.collisionSlots[slot]][2], this.game.solidBoxes[this.game.collisionSlots[slot]][0] * 12 - this.cameraX, this.game.solidBoxes[this.game.collisionSlots[slot]][1] * 12 - this.cameraY, true);
+      for(int slot = 0; slot < this.game.pickupCount; ++slot) {
+         this.drawFrameFromTable(this.panelImage, this.hudRects, 1, this.game.pickups[this.game.pickupSlots[slot]][2], this.game.pickups[this.game.pickupSlots[slot]][0] * 12 - this.cameraX, this.game.pickups[this.game.pickupSlots[slot]][1] * 12 - this.cameraY, true);
       }
 
       this.drawSprites(this.game.enemies, this.game.enemyFreeList, this.game.enemyCount);
-      this.drawSprites(this.game.effects, this.game.effectFreeList, this.game.effectCount);
+      this.drawSprites(this.game.chasers, this.game.chaserFreeList, this.game.chaserCount);
       this.drawSprites(this.game.projectiles, this.game.projectileFreeList, this.game.projectileCount);
       switch(this.game.levelIndex) {
       case 1:
@@ -765,7 +765,7 @@ public class GameScreen extends FullCanvas {
          this.drawSpriteFrame(this.hudImage, 4872, 699, 1, this.hudFrames);
          break;
       case 2:
-         if(this.game.lastProjectile != -1) {
+         if(this.game.splashSlot != -1) {
             this.drawRegionTiles(this.game.playerX, this.game.playerY, 60, 60);
          }
 

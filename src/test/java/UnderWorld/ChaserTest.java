@@ -26,7 +26,7 @@ public class ChaserTest extends GameHarness {
       waitFor("the push", () -> game.health < 30 && game.playerState == 5);
 
       // shot from behind, it walks back; the third shot sends it diving out
-      int count = game.effectCount;
+      int count = game.chaserCount;
       for(int hits = 1; hits <= 3; ++hits) {
          waitFor("it to stand", () -> chaser.state == 0);
          between(() -> {
@@ -39,9 +39,9 @@ public class ChaserTest extends GameHarness {
          assertEquals(3 - hits, chaser.hitsLeft);
          assertEquals(hits < 3 ? 70 : 80, chaser.state);
       }
-      waitFor("it to leave", () -> game.effectCount == count - 1);
-      for(int i = 0; i < game.effectCount; ++i) {
-         assertTrue(game.effects[game.effectFreeList[i]] != chaser);
+      waitFor("it to leave", () -> game.chaserCount == count - 1);
+      for(int i = 0; i < game.chaserCount; ++i) {
+         assertTrue(game.chasers[game.chaserFreeList[i]] != chaser);
       }
    }
 }

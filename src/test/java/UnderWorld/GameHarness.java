@@ -136,7 +136,7 @@ abstract class GameHarness {
 
    /** The first Chaser the level placed. */
    static Game.Chaser firstChaser() {
-      return game.effects[game.effectFreeList[0]];
+      return game.chasers[game.chaserFreeList[0]];
    }
 
    /** Puts the player standing on the floor row at x, with no more enemies spawning. */

@@ -21,10 +21,10 @@ public class LevelEndTest extends GameHarness {
       // no health left: the next strike plays the death, and the level starts again. The player
       // stands in front of a Chaser on a pickup that gives bullets only.
       int x = -1;
-      for(int c = 0; c < game.effectCount && x < 0; ++c) {
-         for(int b = 0; b < game.solidBoxCount; ++b) {
-            short[] box = game.solidBoxes[game.collisionSlots[b]];
-            int distance = box[0] * 12 - 16 - game.effects[game.effectFreeList[c]].originX;
+      for(int c = 0; c < game.chaserCount && x < 0; ++c) {
+         for(int b = 0; b < game.pickupCount; ++b) {
+            short[] box = game.pickups[game.pickupSlots[b]];
+            int distance = box[0] * 12 - 16 - game.chasers[game.chaserFreeList[c]].originX;
             if(box[2] == 2 && distance > 0 && distance < 88) {
                x = box[0] * 12 - 16;
             }

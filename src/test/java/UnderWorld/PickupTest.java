@@ -9,19 +9,19 @@ public class PickupTest extends GameHarness {
    /** Sets health and bullets, stands on a pickup of the mode, and waits until it is taken. */
    static void take(int mode, int health, int bullets) {
       short[] box = null;
-      for(int i = game.solidBoxCount - 1; i >= 0; --i) {
-         if(game.solidBoxes[game.collisionSlots[i]][2] == mode) {
-            box = game.solidBoxes[game.collisionSlots[i]];
+      for(int i = game.pickupCount - 1; i >= 0; --i) {
+         if(game.pickups[game.pickupSlots[i]][2] == mode) {
+            box = game.pickups[game.pickupSlots[i]];
          }
       }
-      int count = game.solidBoxCount;
+      int count = game.pickupCount;
       int x = box[0] * 12 - 16;
       between(() -> {
          game.health = health;
          game.bullets = bullets;
       });
       place(x, 19, 1);
-      waitFor("the pickup", () -> game.solidBoxCount == count - 1);
+      waitFor("the pickup", () -> game.pickupCount == count - 1);
    }
 
    @Test

@@ -36,8 +36,8 @@ public class SoundTest extends GameHarness {
       chaser = firstChaser();
       // a pickup just behind the Chaser plays slot 4, then a shot at the Chaser slot 0 alone
       short[] box = null;
-      for(int i = 0; i < game.solidBoxCount; ++i) {
-         short[] next = game.solidBoxes[game.collisionSlots[i]];
+      for(int i = 0; i < game.pickupCount; ++i) {
+         short[] next = game.pickups[game.pickupSlots[i]];
          if(next[0] * 12 - 16 < chaser.originX - 30 && (box == null || next[0] > box[0])) {
             box = next;
          }
@@ -69,9 +69,9 @@ public class SoundTest extends GameHarness {
       // with the music off no tone plays
       inPauseMenu(DOWN, FIRE, UP, FIRE);
       assertEquals(0, game.musicOn);
-      int count = game.solidBoxCount;
-      place(game.solidBoxes[game.collisionSlots[count - 1]][0] * 12 - 16, 19, 1);
-      waitFor("the pickup", () -> game.solidBoxCount < count);
+      int count = game.pickupCount;
+      place(game.pickups[game.pickupSlots[count - 1]][0] * 12 - 16, 19, 1);
+      waitFor("the pickup", () -> game.pickupCount < count);
       assertEquals(-1, screen.currentSound);
       for(int i = 0; i < screen.sounds.length; ++i) {
          assertFalse(screen.sounds[i].playing);

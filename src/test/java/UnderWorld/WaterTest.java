@@ -25,17 +25,17 @@ public class WaterTest extends GameHarness {
       start();
       play(2);
       assertEquals(22 * 12 - 60, game.playerY);
-      assertEquals(-1, game.lastProjectile);
+      assertEquals(-1, game.splashSlot);
 
       // wading in the water, rows 20 and 21 of columns 40 to 70, splashes at its surface
       place(50 * 12 - 30, 22, 1);
-      waitFor("the splash", () -> game.lastProjectile != -1 && game.projectiles[game.lastProjectile].originY == 19 * 12 + 4);
+      waitFor("the splash", () -> game.splashSlot != -1 && game.projectiles[game.splashSlot].originY == 19 * 12 + 4);
       frames(3);
       assertEquals(0x2080E0, cellColour(46, 20));
       assertEquals(0x2080E0, cellColour(46, 21));
       assertEquals(0, cellColour(46, 19));
       place(100 * 12, 22, 1);
-      waitFor("the splash's end", () -> game.lastProjectile == -1);
+      waitFor("the splash's end", () -> game.splashSlot == -1);
 
       // past column 487 the boss comes; a death there replays from the arena
       place(486 * 12, 22, 1);
