@@ -42,8 +42,8 @@ public class Game extends MIDlet implements Runnable
 	int transitionCode;
 	boolean switchPressed;
 	int shieldTimer;
-	boolean cameraH;
-	boolean nextLevelFlag;
+	boolean bossArea;
+	boolean bossReached;
 	int spawnTimer = 40;
 	int tileAnimPhase;
 	/**
@@ -156,22 +156,22 @@ public class Game extends MIDlet implements Runnable
 	static final int jumpLimit = 60;
 	static final int bossMaxHits = 100;
 	static final int dyingThreshold = 80;
-	int nextFreeCell;
-	int shotDir;
+	int bossSlot;
+	int bossFacing;
 	int bossMode;
 	int bossSubStep;
 	int moveCounter;
 	int targetX;
 	int startX;
 	int quakeX;
-	int quakeY;
+	int bossHealth;
 	int bossTrackSlot;
 	int bossPhase;
 	byte[] arcCurve = { -12, -11, -10, -9, -8, -7, -6, -5, -4, -3, -3, -2, -2, -1, -1, -1, 0, 0, 0, 1, 1, 1, 2, 2, 3, 4,
 			5, 6, 7, 8, 8, 8, 8, 8 };
 	int swingStep;
 	boolean fireRequested;
-	boolean gameOver;
+	boolean rageOver;
 	SpriteAnimation focusActor;
 	final int fixedRecordSize = 8;
 	int[] projectileSlotsIdx;
@@ -526,7 +526,7 @@ public class Game extends MIDlet implements Runnable
 				}
 				else if (this.transitionCode == 2)
 				{
-					this.nextLevelFlag = this.cameraH;
+					this.bossReached = this.bossArea;
 					this.bullets = 50;
 				}
 				this.transitionCode = 0;
@@ -556,7 +556,7 @@ public class Game extends MIDlet implements Runnable
 	{
 		this.levelIndex = this.savedLevel;
 		this.skipSave = false;
-		this.nextLevelFlag = false;
+		this.bossReached = false;
 		this.bullets = 50;
 		idleAction();
 		this.screen.releaseMemory();
@@ -596,7 +596,7 @@ public class Game extends MIDlet implements Runnable
 	{
 		clearEnemyTable();
 		clearChasers();
-		resetFocus();
+		resetBoss();
 		clearActors();
 		clearHitboxes();
 		clearPickups();
@@ -609,7 +609,7 @@ public class Game extends MIDlet implements Runnable
 	{
 		System.gc();
 		this.transitionCode = 0;
-		this.cameraH = false;
+		this.bossArea = false;
 		// levelSizes holds width and height in tiles for each level, so levelIndex must be 0..2.
 		this.mapWidth = this.levelSizes[this.levelIndex * 2 + 0];
 		this.mapHeight = this.levelSizes[this.levelIndex * 2 + 1];
@@ -640,7 +640,7 @@ public class Game extends MIDlet implements Runnable
 		initPickups();
 		initEnemyPool();
 		initChasers();
-		resetFocus();
+		resetBoss();
 		initActors();
 		initHitboxes();
 		// Spawn points are tile coordinates times 12. A negative y starts the player above the
@@ -657,7 +657,7 @@ public class Game extends MIDlet implements Runnable
 			break;
 
 		case 2:
-			if (!this.nextLevelFlag)
+			if (!this.bossReached)
 			{
 				spawnPlayer(4 * 12, -60);
 				break;
@@ -709,7 +709,7 @@ public class Game extends MIDlet implements Runnable
 		this.targetHit = false;
 		cullEnemies();
 		cullChasers();
-		updateFocus();
+		updateBoss();
 		cullActors();
 		updatePlayer();
 		cullPickups();
@@ -720,7 +720,7 @@ public class Game extends MIDlet implements Runnable
 		// The timer is refilled by difficulty: 100, 75 or 50 ticks, and a quarter of that while
 		// dashing is set. No spawns happen in the boss area. The spawn column lies just
 		// off-screen on the side the player faces.
-		if (!this.cameraH && this.spawnTimer > 0 && --this.spawnTimer == 0)
+		if (!this.bossArea && this.spawnTimer > 0 && --this.spawnTimer == 0)
 		{
 			this.spawnTimer = new byte[] { 100, 75, 50 }[this.difficulty];
 			if (this.dashing)
@@ -778,9 +778,9 @@ public class Game extends MIDlet implements Runnable
 			break;
 
 		case 2:
-			if (!this.cameraH && this.playerX > 487 * 12)
+			if (!this.bossArea && this.playerX > 487 * 12)
 			{
-				this.cameraH = true;
+				this.bossArea = true;
 				initChasers();
 				initEnemyPool();
 				initPickups();
@@ -1059,7 +1059,7 @@ public class Game extends MIDlet implements Runnable
 		{
 			this.playerX = this.mapWidth * 12 - 44;
 		}
-		if (this.cameraH && this.playerX < 487 * 12)
+		if (this.bossArea && this.playerX < 487 * 12)
 		{
 			this.playerX = 487 * 12;
 		}
@@ -1566,7 +1566,7 @@ public class Game extends MIDlet implements Runnable
 
 	/**
 	 * Marks the nearest targeted enemy as hurt. With no such enemy it sets fireRequested, which
-	 * updateFocus counts as a hit on the boss. Each call costs one bullet, and at 0 canShoot is
+	 * updateBoss counts as a hit on the boss. Each call costs one bullet, and at 0 canShoot is
 	 * cleared.
 	 */
 	public void shoot()
@@ -2114,48 +2114,48 @@ public class Game extends MIDlet implements Runnable
 		}
 	}
 
-	public void resetFocus()
+	public void resetBoss()
 	{
-		this.nextFreeCell = -1;
+		this.bossSlot = -1;
 		this.focusActor = null;
 		this.bossTrackSlot = -1;
 	}
 
 	/**
-	 * The boss lives in the projectile slot held by nextFreeCell. quakeY counts remaining hits
+	 * The boss lives in the projectile slot held by bossSlot. bossHealth counts remaining hits
 	 * down from 100.
 	 */
 	public void spawnBoss()
 	{
-		this.nextFreeCell = addProjectile(this.nextFreeCell, 514 * 12 - 50, 22 * 12 - 80, 0, 1, 2, 1025);
-		this.shotDir = -1;
+		this.bossSlot = addProjectile(this.bossSlot, 514 * 12 - 50, 22 * 12 - 80, 0, 1, 2, 1025);
+		this.bossFacing = -1;
 		this.quakeX = 0;
-		this.quakeY = 100;
+		this.bossHealth = 100;
 		this.fireRequested = false;
-		resetBossState();
+		startBossIdle();
 	}
 
-	public void updateFocus()
+	public void updateBoss()
 	{
-		if (this.nextFreeCell == -1)
+		if (this.bossSlot == -1)
 		{
 			return;
 		}
-		this.focusActor = this.projectiles[this.nextFreeCell];
+		this.focusActor = this.projectiles[this.bossSlot];
 		if (this.bossMode < 80)
 		{
 			// A hit is the state-3 move overlapping the boss, or shoot with no other target.
-			// Each hit removes one of quakeY, never going below 0.
+			// Each hit removes one of bossHealth, never going below 0.
 			if (this.fireRequested || playerHitsBox(this.focusActor.originX + 30, this.focusActor.originY + 20, 40, 60))
 			{
 				this.fireRequested = false;
-				if (--this.quakeY < 0)
+				if (--this.bossHealth < 0)
 				{
-					this.quakeY = 0;
+					this.bossHealth = 0;
 				}
 				if (this.bossPhase == 3 && this.bullets == 0)
 				{
-					this.gameOver = true;
+					this.rageOver = true;
 				}
 			}
 			// The boss becomes the aim point only while on screen and in front of the player. It
@@ -2183,11 +2183,11 @@ public class Game extends MIDlet implements Runnable
 			break;
 
 		case 2:
-			updateBoss();
+			bossStrike();
 			break;
 
 		case 3:
-			bossRetreat();
+			bossIdle();
 			break;
 		}
 		// The level counts as won once the boss has dropped 50 px past the map bottom.
@@ -2195,7 +2195,7 @@ public class Game extends MIDlet implements Runnable
 		{
 			this.transitionCode = 1;
 		}
-		this.focusActor.restartCount = this.shotDir == 1 ? 0 : 8;
+		this.focusActor.restartCount = this.bossFacing == 1 ? 0 : 8;
 	}
 
 	/**
@@ -2206,24 +2206,24 @@ public class Game extends MIDlet implements Runnable
 	public void chooseBossMove(int nextPhase)
 	{
 		if (this.bossPhase < 3 && this.playerState < 10 && rectsOverlap(
-				this.focusActor.originX + (this.shotDir != 1 ? 0 : 50), this.focusActor.originY + 20, 50, 36,
+				this.focusActor.originX + (this.bossFacing != 1 ? 0 : 50), this.focusActor.originY + 20, 50, 36,
 				this.playerX + 16 + 14, this.playerY + 1, 2, 59))
 		{
-			hitPlayer();
+			startBossStrike();
 			return;
 		}
 		if (this.bossPhase < 3 && this.playerState < 10 && rectsOverlap(
-				this.focusActor.originX + (this.shotDir == 1 ? 0 : 50), this.focusActor.originY + 20, 50, 36,
+				this.focusActor.originX + (this.bossFacing == 1 ? 0 : 50), this.focusActor.originY + 20, 50, 36,
 				this.playerX + 16 + 14, this.playerY + 1, 2, 59))
 		{
-			this.shotDir *= -1;
-			hitPlayer();
+			this.bossFacing *= -1;
+			startBossStrike();
 			return;
 		}
 		switch (this.bossPhase)
 		{
 		case 0:
-			this.shotDir = 1;
+			this.bossFacing = 1;
 			setBossMove(1, 510, 1);
 			return;
 
@@ -2236,10 +2236,10 @@ public class Game extends MIDlet implements Runnable
 			return;
 
 		case 3:
-			this.shotDir = 1;
-			restartProjectile(this.nextFreeCell, 6, 2, 4, 1025);
+			this.bossFacing = 1;
+			restartProjectile(this.bossSlot, 6, 2, 4, 1025);
 			this.moveCounter = 0;
-			this.gameOver = false;
+			this.rageOver = false;
 			break;
 		}
 		this.bossPhase = nextPhase;
@@ -2248,14 +2248,14 @@ public class Game extends MIDlet implements Runnable
 
 	/**
 	 * In phase 3 the screen shakes, and every 8th tick a crawler drops at a random column 491..514
-	 * on row 10. The phase ends after 64 ticks or once gameOver is set, then jumps at the player.
-	 * With quakeY at 0 it enters phase 4, where the boss falls by walkCurve.
+	 * on row 10. The phase ends after 64 ticks or once rageOver is set, then jumps at the player.
+	 * With bossHealth at 0 it enters phase 4, where the boss falls by walkCurve.
 	 */
 	public void bossRage()
 	{
 		if (this.bossPhase == 3)
 		{
-			if (this.quakeY == 0)
+			if (this.bossHealth == 0)
 			{
 				this.quakeX = 0;
 				++this.bossPhase;
@@ -2267,18 +2267,18 @@ public class Game extends MIDlet implements Runnable
 			}
 			else
 			{
-				this.gameOver = true;
+				this.rageOver = true;
 			}
 			if ((++this.moveCounter & 7) == 7)
 			{
 				addCrawler(491 * 12 + nextRandom(24 * 12), 10 * 12);
 			}
-			if (this.gameOver)
+			if (this.rageOver)
 			{
-				this.gameOver = false;
+				this.rageOver = false;
 				this.screen.mapShiftX = 0;
 				setBossMove(0, 0, -1);
-				this.shotDir = -1;
+				this.bossFacing = -1;
 				return;
 			}
 		}
@@ -2300,7 +2300,7 @@ public class Game extends MIDlet implements Runnable
 	public void setBossMove(int mode, int tiles, int phase)
 	{
 		this.bossPhase = phase;
-		restartProjectile(this.nextFreeCell, 1, 3, 0, 1058);
+		restartProjectile(this.bossSlot, 1, 3, 0, 1058);
 		switch (mode)
 		{
 		case 0:
@@ -2330,10 +2330,10 @@ public class Game extends MIDlet implements Runnable
 	public void bossWalk()
 	{
 		if (this.focusActor.currentFrame == 2 && this.playerState < 10 && rectsOverlap(
-				this.focusActor.originX + (this.shotDir != 1 ? 0 : 50), this.focusActor.originY + 20, 50, 15,
+				this.focusActor.originX + (this.bossFacing != 1 ? 0 : 50), this.focusActor.originY + 20, 50, 15,
 				this.playerX + 16 + 14, this.playerY + 1, 2, 59))
 		{
-			hurtPlayer(this.shotDir * -1);
+			hurtPlayer(this.bossFacing * -1);
 		}
 		switch (this.bossSubStep)
 		{
@@ -2367,7 +2367,7 @@ public class Game extends MIDlet implements Runnable
 			{
 				this.focusActor.originY = (this.focusActor.originY + 80) / 12 * 12 - 80;
 				++this.bossSubStep;
-				restartProjectile(this.nextFreeCell, 0, 1, 2, 1026);
+				restartProjectile(this.bossSlot, 0, 1, 2, 1026);
 			}
 			break;
 
@@ -2381,7 +2381,7 @@ public class Game extends MIDlet implements Runnable
 		case 3:
 			if (this.bossPhase == -1)
 			{
-				resetBossState();
+				startBossIdle();
 			}
 			else
 			{
@@ -2391,27 +2391,27 @@ public class Game extends MIDlet implements Runnable
 		}
 	}
 
-	public void hitPlayer()
+	public void startBossStrike()
 	{
-		restartProjectile(this.nextFreeCell, 4, 2, 6, 1026);
+		restartProjectile(this.bossSlot, 4, 2, 6, 1026);
 		this.moveCounter = 0;
 		this.bossSubStep = 0;
 		this.bossMode = 2;
 	}
 
-	public void updateBoss()
+	public void bossStrike()
 	{
 		switch (this.bossSubStep)
 		{
 		case 0:
-			if (this.playerState < 10 && rectsOverlap(this.focusActor.originX + (this.shotDir != 1 ? 0 : 50),
+			if (this.playerState < 10 && rectsOverlap(this.focusActor.originX + (this.bossFacing != 1 ? 0 : 50),
 					this.focusActor.originY + 20, 50, 60, this.playerX + 16 + 14, this.playerY + 1, 2, 59))
 			{
-				hurtPlayer(this.shotDir * -1);
+				hurtPlayer(this.bossFacing * -1);
 			}
 			if (this.focusActor.loopsRemaining == 0)
 			{
-				restartProjectile(this.nextFreeCell, 0, 1, 2, 1026);
+				restartProjectile(this.bossSlot, 0, 1, 2, 1026);
 				++this.bossSubStep;
 			}
 			break;
@@ -2419,38 +2419,38 @@ public class Game extends MIDlet implements Runnable
 		case 1:
 			if (++this.moveCounter > 8)
 			{
-				resetBossState();
+				startBossIdle();
 			}
 			break;
 		}
 	}
 
-	public void resetBossState()
+	public void startBossIdle()
 	{
-		restartProjectile(this.nextFreeCell, 0, 1, 2, 1026);
+		restartProjectile(this.bossSlot, 0, 1, 2, 1026);
 		this.moveCounter = 0;
 		this.bossMode = 3;
 	}
 
 	/**
 	 * After 10 + random(10) ticks it jumps at the player with phase -1, which returns here. This
-	 * repeats up to three times in a row while quakeY > 0. After that comes a phase-0 jump, which
+	 * repeats up to three times in a row while bossHealth > 0. After that comes a phase-0 jump, which
 	 * leads into the column sequence.
 	 */
-	public void bossRetreat()
+	public void bossIdle()
 	{
-		this.shotDir = this.playerX + 30 < this.focusActor.originX + 50 ? -1 : 1;
+		this.bossFacing = this.playerX + 30 < this.focusActor.originX + 50 ? -1 : 1;
 		// Contact counts only after 8 ticks in this state.
 		if (this.moveCounter > 8 && this.playerState < 10 && rectsOverlap(
-				this.focusActor.originX + (this.shotDir != 1 ? 0 : 50), this.focusActor.originY + 20, 50, 36,
+				this.focusActor.originX + (this.bossFacing != 1 ? 0 : 50), this.focusActor.originY + 20, 50, 36,
 				this.playerX + 16 + 14, this.playerY + 1, 2, 59))
 		{
-			hitPlayer();
+			startBossStrike();
 			return;
 		}
 		if (++this.moveCounter > 10 + nextRandom(10))
 		{
-			if (this.quakeY != 0 && ++this.quakeX <= 3)
+			if (this.bossHealth != 0 && ++this.quakeX <= 3)
 			{
 				setBossMove(0, 0, -1);
 			}

@@ -776,8 +776,8 @@ public class GameScreen extends FullCanvas {
             }
          }
 
-         if(this.game.nextFreeCell != -1) {
-            this.drawRegionTiles(this.game.projectiles[this.game.nextFreeCell].originX, this.game.projectiles[this.game.nextFreeCell].originY, 100, 80);
+         if(this.game.bossSlot != -1) {
+            this.drawRegionTiles(this.game.projectiles[this.game.bossSlot].originX, this.game.projectiles[this.game.bossSlot].originY, 100, 80);
          }
       }
 
@@ -823,8 +823,8 @@ public class GameScreen extends FullCanvas {
          }
       }
 
-      if(this.game.cameraH) {
-         int barWidth = this.game.scaleValue(this.game.quakeY, 100, this.screenWidth / 4) * 2;
+      if(this.game.bossArea) {
+         int barWidth = this.game.scaleValue(this.game.bossHealth, 100, this.screenWidth / 4) * 2;
          this.graphics.setColor(65280);
          this.graphics.setClip(this.screenWidth / 2 - barWidth / 2, 8, barWidth, 2);
          this.graphics.fillRect(this.screenWidth / 2 - barWidth / 2, 8, barWidth, 2);

@@ -14,9 +14,9 @@ public class BossTest extends GameHarness {
       start();
       play(2);
       place(505 * 12, 22, 1);
-      waitFor("the boss", () -> game.cameraH && game.nextFreeCell != -1);
-      SpriteAnimation boss = game.projectiles[game.nextFreeCell];
-      assertEquals(100, game.quakeY);
+      waitFor("the boss", () -> game.bossArea && game.bossSlot != -1);
+      SpriteAnimation boss = game.projectiles[game.bossSlot];
+      assertEquals(100, game.bossHealth);
       assertEquals(22 * 12 - 80, boss.originY);
 
       // past its retreats it jumps at the player, who steps out of the way
@@ -41,11 +41,11 @@ public class BossTest extends GameHarness {
          game.playerX = 510 * 12;
          game.facingDir = 1;
          game.startStand();
-         game.quakeY = 2;
+         game.bossHealth = 2;
       });
       waitFor("the aim", () -> game.canShoot);
       tap(FIRE);
-      assertEquals(1, game.quakeY);
+      assertEquals(1, game.bossHealth);
       tap(FIRE);
       waitFor("the fall", () -> game.bossPhase == 4);
 

@@ -40,13 +40,13 @@ public class WaterTest extends GameHarness {
       // past column 487 the boss comes; a death there replays from the arena
       place(486 * 12, 22, 1);
       press(RIGHT);
-      waitFor("the arena", () -> game.cameraH && game.nextFreeCell != -1);
+      waitFor("the arena", () -> game.bossArea && game.bossSlot != -1);
       release(RIGHT);
       between(() -> game.playerY = 32 * 12 + 1);
       waitFor("the level's end", () -> game.gameState != 102);
       waitForPlay();
       assertEquals(479 * 12, game.playerX);
       assertEquals(22 * 12 - 60, game.playerY);
-      assertFalse(game.cameraH);
+      assertFalse(game.bossArea);
    }
 }
