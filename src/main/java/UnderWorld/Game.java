@@ -32,7 +32,7 @@ public class Game extends MIDlet implements Runnable
 	int gameState = 0;
 	volatile boolean backgrounded = false;
 	volatile boolean pausedByUser;
-	boolean skipSave = false;
+	boolean worldRedrawNeeded = false;
 	int levelIndex;
 	int[] levelSizes = { 256, 64, 416, 64, 528, 32 };
 	int mapWidth = 1;
@@ -41,7 +41,7 @@ public class Game extends MIDlet implements Runnable
 	short[] tileIndex;
 	int transitionCode;
 	boolean switchPressed;
-	int shieldTimer;
+	int switchTimer;
 	boolean bossArea;
 	boolean bossReached;
 	int spawnTimer = 40;
@@ -134,8 +134,8 @@ public class Game extends MIDlet implements Runnable
 	int[] chaserFreeList;
 	Chaser[] chasers;
 	boolean redrawNeeded = false;
-	boolean levelLoaded;
-	int hitCooldown = 0;
+	boolean mainMenu;
+	int dialogTimer = 0;
 	int hudStartX;
 	int hudLimitX;
 	int gapCount;
@@ -143,9 +143,9 @@ public class Game extends MIDlet implements Runnable
 	int bulletSlot;
 	int fadeStep = 0;
 	int hudTimer;
-	int spriteIndexPending = 0;
-	int hudPhase = 0;
-	boolean hasWeapon;
+	int pendingMenuState = 0;
+	int menuPhase = 0;
+	boolean gameWon;
 	static final int maxProjectiles = 48;
 	short[][] pickups;
 	int[] pickupSlots;
@@ -177,9 +177,9 @@ public class Game extends MIDlet implements Runnable
 	int[] projectileSlotsIdx;
 	int[] actorSlots;
 	int actorCount = 0;
-	short[] tileHeights = new short[64];
-	int soundCodeA = 0;
-	int soundCodeB = 0;
+	short[] tangents = new short[64];
+	int cheatStepA = 0;
+	int cheatStepB = 0;
 	byte[] saveData = { 1, 1, 0, 1 };
 
 	/**
@@ -380,11 +380,11 @@ public class Game extends MIDlet implements Runnable
 		loadSettings();
 		this.levelIndex = this.savedLevel;
 		byte[] tableBytes = this.screen.readArchiveEntry(19);
-		for (int i = 0; i < this.tileHeights.length; i++)
+		for (int i = 0; i < this.tangents.length; i++)
 		{
 			// The low byte is masked so it is not sign-extended: 0x01, 0x80 gives 384.
 			// computeAngle scans this table for the first entry not below a ratio.
-			this.tileHeights[i] = (short) (tableBytes[i * 2] << 8 | tableBytes[i * 2 + 1] & 0xFF);
+			this.tangents[i] = (short) (tableBytes[i * 2] << 8 | tableBytes[i * 2 + 1] & 0xFF);
 		}
 		Object placeholder = null;
 	}
@@ -404,7 +404,7 @@ public class Game extends MIDlet implements Runnable
 			break;
 
 		case 1:
-			this.levelLoaded = true;
+			this.mainMenu = true;
 			this.gameState = 50;
 			break;
 
@@ -461,7 +461,7 @@ public class Game extends MIDlet implements Runnable
 			++this.gameState;
 
 		case 71:
-			prepareLevel();
+			enterMenu();
 			if (this.screen.currentSound != 1)
 			{
 				this.screen.playSoundEvent(0);
@@ -469,12 +469,12 @@ public class Game extends MIDlet implements Runnable
 			++this.gameState;
 
 		case 72:
-			if (updateHud())
+			if (handleMenus())
 			{
 				this.screen.stopAllSounds();
 				endLoading();
 				this.gameState = 100;
-				if (!this.levelLoaded)
+				if (!this.mainMenu)
 				{
 					this.screen.loadLevelTables();
 					this.pausedByUser = false;
@@ -494,7 +494,7 @@ public class Game extends MIDlet implements Runnable
 
 		case 102:
 			// Gameplay continues unless the app was backgrounded or a fresh press of soft key -1
-			// arrived. Either case returns to the menu with levelLoaded cleared.
+			// arrived. Either case returns to the menu with mainMenu cleared.
 			if (!this.pausedByUser && (this.rawFire != -1 || this.rawFire == this.prevFire))
 			{
 				// canAdvance runs one full frame and returns true only once a transition is
@@ -517,8 +517,8 @@ public class Game extends MIDlet implements Runnable
 					{
 						finishLevel();
 						this.levelIndex = 0;
-						this.spriteIndexPending = 9;
-						this.levelLoaded = true;
+						this.pendingMenuState = 9;
+						this.mainMenu = true;
 						this.gameState = 70;
 					}
 					this.savedLevel = this.levelIndex;
@@ -533,7 +533,7 @@ public class Game extends MIDlet implements Runnable
 				break;
 			}
 			this.pausedByUser = false;
-			this.levelLoaded = false;
+			this.mainMenu = false;
 			this.gameState = 70;
 			this.screen.onPause();
 			System.gc();
@@ -555,7 +555,7 @@ public class Game extends MIDlet implements Runnable
 	public void startLevel()
 	{
 		this.levelIndex = this.savedLevel;
-		this.skipSave = false;
+		this.worldRedrawNeeded = false;
 		this.bossReached = false;
 		this.bullets = 50;
 		idleAction();
@@ -570,7 +570,7 @@ public class Game extends MIDlet implements Runnable
 
 	public void finishLevel()
 	{
-		this.skipSave = false;
+		this.worldRedrawNeeded = false;
 		unloadLevel();
 		this.screen.releaseMemoryOnExit();
 		this.screen.releaseMemoryOnHide();
@@ -584,7 +584,7 @@ public class Game extends MIDlet implements Runnable
 		{
 			return true;
 		}
-		this.skipSave = true;
+		this.worldRedrawNeeded = true;
 		return false;
 	}
 
@@ -693,7 +693,7 @@ public class Game extends MIDlet implements Runnable
 		// to 0 once the box at tile (266, 53) is touched.
 		case 1:
 			this.switchPressed = false;
-			this.shieldTimer = 15;
+			this.switchTimer = 15;
 			this.tileMap[this.tileIndex[60 * (this.mapWidth / 16) + 25] + 6] = -51;
 			this.tileMap[this.tileIndex[60 * (this.mapWidth / 16) + 25] + 8] = -51;
 			break;
@@ -771,9 +771,9 @@ public class Game extends MIDlet implements Runnable
 				this.tileMap[this.tileIndex[60 * (this.mapWidth / 16) + 25] + 6] = 0;
 				this.tileMap[this.tileIndex[60 * (this.mapWidth / 16) + 25] + 8] = 0;
 			}
-			if (this.switchPressed && this.shieldTimer < 32)
+			if (this.switchPressed && this.switchTimer < 32)
 			{
-				this.shieldTimer++;
+				this.switchTimer++;
 			}
 			break;
 
@@ -1960,7 +1960,7 @@ public class Game extends MIDlet implements Runnable
 
 	public void showIntro()
 	{
-		this.hudPhase = 0;
+		this.menuPhase = 0;
 		this.screen.releaseMemoryLater();
 	}
 
@@ -1970,49 +1970,49 @@ public class Game extends MIDlet implements Runnable
 		this.redrawNeeded = false;
 	}
 
-	public void prepareLevel()
+	public void enterMenu()
 	{
-		this.hudPhase = 0;
+		this.menuPhase = 0;
 		this.fadeStep = 0;
 		this.scoreDisplay = 0;
 		this.hudTimer = 0;
 		this.hudStartX = this.screen.screenWidth;
 		this.hudLimitX = this.hudStartX + 215;
-		this.screen.enterMenuScreen(this.spriteIndexPending);
-		this.spriteIndexPending = 0;
+		this.screen.enterMenuScreen(this.pendingMenuState);
+		this.pendingMenuState = 0;
 		this.redrawNeeded = true;
 	}
 
 	/**
-	 * Returns true once hudPhase is 2. Menu input is edge-triggered. Phase 1 becomes 2 with one
+	 * Returns true once menuPhase is 2. Menu input is edge-triggered. Phase 1 becomes 2 with one
 	 * more redraw before a later call reports done.
 	 */
-	public boolean updateHud()
+	public boolean handleMenus()
 	{
 		if (this.screen.handleMenuInput(this.rawAction != this.prevAction ? this.rawAction : 0,
 				this.rawFire > 0 && this.prevFire != this.rawFire))
 		{
 			this.screen.applyMenuChoice();
 		}
-		if (this.hitCooldown > 0 && --this.hitCooldown == 0)
+		if (this.dialogTimer > 0 && --this.dialogTimer == 0)
 		{
-			if (this.hasWeapon)
+			if (this.gameWon)
 			{
 				this.screen.setMenuState(7);
 			}
 			else
 			{
-				this.levelLoaded = true;
+				this.mainMenu = true;
 				this.screen.setMenuState(0);
 			}
 		}
-		if (this.hudPhase == 2)
+		if (this.menuPhase == 2)
 		{
 			return true;
 		}
-		if (this.hudPhase == 1)
+		if (this.menuPhase == 1)
 		{
-			this.hudPhase = 2;
+			this.menuPhase = 2;
 			this.screen.setMenuState(1);
 			this.redrawNeeded = true;
 		}
@@ -2557,7 +2557,7 @@ public class Game extends MIDlet implements Runnable
 		{
 			ratio = -ratio;
 		}
-		for (; this.tileHeights[index] < ratio && index < 63; ++index)
+		for (; this.tangents[index] < ratio && index < 63; ++index)
 		{
 		}
 		// Quadrants map to 0..63, 64..128, 128..191 and 193..255 or 0, with y growing downward.
@@ -2600,23 +2600,23 @@ public class Game extends MIDlet implements Runnable
 	public void updateCheatCodes(int key)
 	{
 		byte[] codeA = { 2, 2, 2, 2, 4, 4, 4, 6, 6 };
-		if (codeA[this.soundCodeA++] != key)
+		if (codeA[this.cheatStepA++] != key)
 		{
-			this.soundCodeA = 0;
+			this.cheatStepA = 0;
 		}
-		if (codeA.length == this.soundCodeA)
+		if (codeA.length == this.cheatStepA)
 		{
-			this.soundCodeA = 0;
+			this.cheatStepA = 0;
 			this.bullets = 999;
 		}
 		byte[] codeB = { 2, 2, 5, 5, 5, 6, 6, 6, 6, 6, 6, 3 };
-		if (codeB[this.soundCodeB++] != key)
+		if (codeB[this.cheatStepB++] != key)
 		{
-			this.soundCodeB = 0;
+			this.cheatStepB = 0;
 		}
-		if (codeB.length == this.soundCodeB)
+		if (codeB.length == this.cheatStepB)
 		{
-			this.soundCodeB = 0;
+			this.cheatStepB = 0;
 			this.health = 30;
 		}
 	}

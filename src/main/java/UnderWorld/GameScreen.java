@@ -673,8 +673,8 @@ public class GameScreen extends FullCanvas {
          this.updateMenu();
       }
 
-      if(this.game.skipSave) {
-         this.game.skipSave = false;
+      if(this.game.worldRedrawNeeded) {
+         this.game.worldRedrawNeeded = false;
          this.drawGameWorld();
       }
 
@@ -759,8 +759,8 @@ public class GameScreen extends FullCanvas {
       switch(this.game.levelIndex) {
       case 1:
          this.drawSpriteFrame(this.hudImage, 3192, 636, 2, this.hudFrames);
-         // The frame advances once every 16 ticks of shieldTimer.
-         this.drawSpriteFrame(this.hudImage, 3192, 638, 3 + (this.game.shieldTimer >> 4), this.hudFrames);
+         // The frame advances once every 16 ticks of switchTimer.
+         this.drawSpriteFrame(this.hudImage, 3192, 638, 3 + (this.game.switchTimer >> 4), this.hudFrames);
          this.drawSpriteFrame(this.hudImage, 4872 - (this.game.switchPressed?48:0), 699, 0, this.hudFrames);
          this.drawSpriteFrame(this.hudImage, 4872, 699, 1, this.hudFrames);
          break;
@@ -908,7 +908,7 @@ public class GameScreen extends FullCanvas {
       switch(state) {
       case 0:
          this.resetMenu();
-         if(this.game.levelLoaded) {
+         if(this.game.mainMenu) {
             if(this.game.savedLevel != 0) {
                this.addMenuTextValue(0, new String(this.textData[1][0]), 1);
             }
@@ -967,22 +967,22 @@ public class GameScreen extends FullCanvas {
          this.showMenuOverlay();
          break;
       case 8:
-         this.game.hasWeapon = false;
+         this.game.gameWon = false;
          this.game.finishLevel();
          this.resetMenu();
          this.addMenuText(2, new String(this.textData[8][0]));
          this.showDialog();
          this.setTextBox(0, this.menuTop, this.screenWidth, this.menuBottom);
-         this.game.hitCooldown = 50;
+         this.game.dialogTimer = 50;
          break;
       case 9:
-         this.game.hasWeapon = true;
+         this.game.gameWon = true;
          this.game.finishLevel();
          this.resetMenu();
          this.addMenuText(2, new String(this.textData[14][0]));
          this.showDialog();
          this.setTextBox(0, this.menuTop, this.screenWidth, this.menuBottom);
-         this.game.hitCooldown = 60;
+         this.game.dialogTimer = 60;
       }
 
    }
@@ -1173,7 +1173,7 @@ public class GameScreen extends FullCanvas {
          this.game.levelIndex = 0;
       // Action 0 deliberately falls through to action 1 after resetting savedLevel and levelIndex.
       case 1:
-         this.game.hudPhase = 1;
+         this.game.menuPhase = 1;
          break;
       case 6:
          this.clearMenuText();

@@ -10,7 +10,7 @@ public class PauseTest extends GameHarness {
 
    static void waitForPauseMenu() {
       waitFor("the pause menu", () -> game.gameState == 72 && screen.menuState == 0);
-      assertFalse(game.levelLoaded);
+      assertFalse(game.mainMenu);
       assertEquals("Continue", menuText(0));
       assertEquals("Quit", menuText(4));
    }

@@ -32,7 +32,7 @@ public class SwitchAndGateTest extends GameHarness {
       waitFor("the switch", () -> game.switchPressed);
       assertEquals(0, game.tileFlagAt(406 * 12, 60 * 12, 3));
       assertEquals(0, game.tileFlagAt(408 * 12, 60 * 12, 3));
-      waitFor("the switch's lights", () -> game.shieldTimer == 32);
+      waitFor("the switch's lights", () -> game.switchTimer == 32);
 
       // now the pit leads to level 2
       place(ABOVE_PIT, 58, 1);
