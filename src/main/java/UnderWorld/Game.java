@@ -1835,11 +1835,11 @@ public class Game extends MIDlet implements Runnable
 		this.enemies[enemy].alerted = nextRandom(2) == 0;
 		if (mode == 0)
 		{
-			this.enemies[enemy].startFall();
+			this.enemies[enemy].startWalk();
 		}
 		else
 		{
-			this.enemies[enemy].startBurst();
+			this.enemies[enemy].startChase();
 		}
 		return enemy;
 	}
@@ -2794,7 +2794,7 @@ public class Game extends MIDlet implements Runnable
 		}
 
 		/**
-		 * Same sequence as Patroller.recover, ending with finished set.
+		 * Same sequence as Patroller.dive, ending with finished set.
 		 */
 		public void dive()
 		{
@@ -3020,7 +3020,7 @@ public class Game extends MIDlet implements Runnable
 				if (this.hurt)
 				{
 					this.hurt = false;
-					startSpin(1);
+					retreat(1);
 					return false;
 				}
 				if (Game.this.rectsOverlap(this.originX, this.originY, 60, 60, Game.this.screen.cameraX,
@@ -3055,11 +3055,11 @@ public class Game extends MIDlet implements Runnable
 				break;
 
 			case 3:
-				checkShot();
+				attack();
 				break;
 
 			case 5:
-				spin();
+				walkBack();
 				break;
 
 			case 7:
@@ -3071,7 +3071,7 @@ public class Game extends MIDlet implements Runnable
 				break;
 
 			case 80:
-				recover();
+				dive();
 				break;
 			}
 			this.trackSlot = Game.this.trackSplash(this.originX, this.originY + 24, 36, this.trackSlot, true);
@@ -3114,11 +3114,11 @@ public class Game extends MIDlet implements Runnable
 			if (Game.this.playerHitsBox(this.originX + 8, this.originY + 20, 44, 20))
 			{
 				Game.this.strikeLanded = true;
-				startSpin(1);
+				retreat(1);
 			}
 		}
 
-		public void startRecover()
+		public void startDive()
 		{
 			this.restart(10, 5, 2, 258);
 			this.facing = Game.this.facingDir * -1;
@@ -3128,18 +3128,18 @@ public class Game extends MIDlet implements Runnable
 			this.state = 80;
 		}
 
-		public void startBurst()
+		public void startChase()
 		{
 			this.restart(15, 4, 1, 257);
 			this.timer = 0;
 			this.state = 8;
 		}
 
-		public void startSpin(int turn)
+		public void retreat(int turn)
 		{
 			if (--this.hitsLeft == 0)
 			{
-				startRecover();
+				startDive();
 				return;
 			}
 			this.restart(10 + turn, 1, 1, 257);
@@ -3166,14 +3166,14 @@ public class Game extends MIDlet implements Runnable
 			if (Game.this.playerHitsBox(this.originX + 8, this.originY + 20, 44, 20))
 			{
 				Game.this.strikeLanded = true;
-				startSpin(0);
+				retreat(0);
 				return;
 			}
 			// Its front half against the player's centre line starts the state-3 attack.
 			if (Game.this.playerState < 10 && Game.this.rectsOverlap(this.originX + 8 + (this.facing != 1 ? 0 : 22),
 					this.originY + 24, 22, 36, Game.this.playerX + 16 + 14, Game.this.playerY + 1, 2, 59))
 			{
-				startDeath();
+				startAttack();
 				return;
 			}
 			int step = this.facing * 4;
@@ -3248,11 +3248,11 @@ public class Game extends MIDlet implements Runnable
 			}
 			if (Game.this.tileBlocked(this.originX + 8, this.originY + 60, 43, 0, 3) != 0)
 			{
-				startFall();
+				startWalk();
 			}
 		}
 
-		public void startFall()
+		public void startWalk()
 		{
 			int adjusted = this.originY + 60;
 			int row = adjusted / 12;
@@ -3267,7 +3267,7 @@ public class Game extends MIDlet implements Runnable
 			if (Game.this.playerHitsBox(this.originX + 8, this.originY + 20, 44, 20))
 			{
 				Game.this.strikeLanded = true;
-				startSpin(0);
+				retreat(0);
 				return;
 			}
 			if (this.timer > 0)
@@ -3278,7 +3278,7 @@ public class Game extends MIDlet implements Runnable
 			if (Game.this.playerState < 10 && Game.this.rectsOverlap(this.originX + 8 + (this.facing != 1 ? 0 : 22),
 					this.originY + 24, 22, 36, Game.this.playerX + 16 + 14, Game.this.playerY + 1, 2, 59))
 			{
-				startDeath();
+				startAttack();
 				return;
 			}
 			switch (this.turnMode)
@@ -3287,7 +3287,7 @@ public class Game extends MIDlet implements Runnable
 				this.facing *= -1;
 				break;
 			}
-			startFall();
+			startWalk();
 		}
 
 		public void startStun(int time, int mode)
@@ -3297,7 +3297,7 @@ public class Game extends MIDlet implements Runnable
 			this.state = 7;
 		}
 
-		public void spin()
+		public void walkBack()
 		{
 			int step = Game.this.swayCurve[this.moveIndex] * (this.facing * -1);
 			if (canMove(step))
@@ -3318,18 +3318,18 @@ public class Game extends MIDlet implements Runnable
 				else
 				{
 					this.facing *= -1;
-					startFall();
+					startWalk();
 				}
 			}
 		}
 
-		public void startDeath()
+		public void startAttack()
 		{
 			this.restart(5, 3, 2, 258);
 			this.state = 3;
 		}
 
-		public void checkShot()
+		public void attack()
 		{
 			// Pushes the player on frame 1 of the attack, then turns after a 10-tick stun.
 			if (this.currentFrame == 1 && this.ticksUntilStep == 0)
@@ -3349,7 +3349,7 @@ public class Game extends MIDlet implements Runnable
 		 * Sequence: pushed back and falling, 50 ticks at rest, 30 ticks alternating startGroup,
 		 * then finished.
 		 */
-		public void recover()
+		public void dive()
 		{
 			switch (this.phase)
 			{
