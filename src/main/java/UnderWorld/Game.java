@@ -1091,18 +1091,18 @@ public class Game extends MIDlet implements Runnable
 	{
 		this.projectiles[this.hitboxB].originX = this.playerX + this.animOffset;
 		this.projectiles[this.hitboxB].originY = this.playerY;
-		this.projectiles[this.hitboxB].restartCount = this.facingDir == 1 ? 0 : 112;
+		this.projectiles[this.hitboxB].mirrorOffset = this.facingDir == 1 ? 0 : 112;
 		if (!this.armsShown)
 		{
-			this.projectiles[this.hitboxC].startGroup = 15;
-			this.projectiles[this.hitboxA].startGroup = 15;
+			this.projectiles[this.hitboxC].imageGroup = 15;
+			this.projectiles[this.hitboxA].imageGroup = 15;
 		}
 		else
 		{
-			this.projectiles[this.hitboxC].startGroup = 0;
-			this.projectiles[this.hitboxA].startGroup = 0;
-			this.projectiles[this.hitboxC].restartCount = this.projectiles[this.hitboxB].restartCount;
-			this.projectiles[this.hitboxA].restartCount = this.projectiles[this.hitboxB].restartCount;
+			this.projectiles[this.hitboxC].imageGroup = 0;
+			this.projectiles[this.hitboxA].imageGroup = 0;
+			this.projectiles[this.hitboxC].mirrorOffset = this.projectiles[this.hitboxB].mirrorOffset;
+			this.projectiles[this.hitboxA].mirrorOffset = this.projectiles[this.hitboxB].mirrorOffset;
 			if (!this.canShoot)
 			{
 				this.projectiles[this.hitboxC].sheetIndex = this.projectiles[this.hitboxB].sheetIndex + 7
@@ -1124,22 +1124,22 @@ public class Game extends MIDlet implements Runnable
 				int handOffset = this.playerState != 4 ? 0 : 3;
 				if (this.facingDir == 1)
 				{
-					this.projectiles[this.hitboxC].originX = this.screen.tileMetaData[frameIndex]
-							- this.screen.tileMetaData[0] + this.playerX + this.animOffset + handOffset;
-					this.projectiles[this.hitboxA].originX = this.screen.tileIndexData[frameIndex]
-							- this.screen.tileIndexData[0] + this.playerX + this.animOffset;
+					this.projectiles[this.hitboxC].originX = this.screen.frontArmAnchors[frameIndex]
+							- this.screen.frontArmAnchors[0] + this.playerX + this.animOffset + handOffset;
+					this.projectiles[this.hitboxA].originX = this.screen.backArmAnchors[frameIndex]
+							- this.screen.backArmAnchors[0] + this.playerX + this.animOffset;
 				}
 				else
 				{
-					this.projectiles[this.hitboxC].originX = this.screen.tileMetaData[0]
-							- this.screen.tileMetaData[frameIndex] + this.playerX + this.animOffset - handOffset;
-					this.projectiles[this.hitboxA].originX = this.screen.tileIndexData[0]
-							- this.screen.tileIndexData[frameIndex] + this.playerX + this.animOffset;
+					this.projectiles[this.hitboxC].originX = this.screen.frontArmAnchors[0]
+							- this.screen.frontArmAnchors[frameIndex] + this.playerX + this.animOffset - handOffset;
+					this.projectiles[this.hitboxA].originX = this.screen.backArmAnchors[0]
+							- this.screen.backArmAnchors[frameIndex] + this.playerX + this.animOffset;
 				}
-				this.projectiles[this.hitboxC].originY = this.screen.tileMetaData[frameIndex + 1]
-						- this.screen.tileMetaData[1] + this.playerY - 16;
-				this.projectiles[this.hitboxA].originY = this.screen.tileIndexData[frameIndex + 1]
-						- this.screen.tileIndexData[1] + this.playerY - 16;
+				this.projectiles[this.hitboxC].originY = this.screen.frontArmAnchors[frameIndex + 1]
+						- this.screen.frontArmAnchors[1] + this.playerY - 16;
+				this.projectiles[this.hitboxA].originY = this.screen.backArmAnchors[frameIndex + 1]
+						- this.screen.backArmAnchors[1] + this.playerY - 16;
 			}
 		}
 		// leftHeld or rightHeld, set by shoot, lasts the three ticks of flashTimer.
@@ -2195,7 +2195,7 @@ public class Game extends MIDlet implements Runnable
 		{
 			this.transitionCode = 1;
 		}
-		this.focusActor.restartCount = this.bossFacing == 1 ? 0 : 8;
+		this.focusActor.mirrorOffset = this.bossFacing == 1 ? 0 : 8;
 	}
 
 	/**
@@ -2762,7 +2762,7 @@ public class Game extends MIDlet implements Runnable
 				dive();
 				break;
 			}
-			this.restartCount = this.facing == 1 ? 0 : 10;
+			this.mirrorOffset = this.facing == 1 ? 0 : 10;
 			if (this.finished)
 				return true;
 			return super.advance();
@@ -2834,8 +2834,8 @@ public class Game extends MIDlet implements Runnable
 				break;
 
 			case 2:
-				// Alternates startGroup with 15 every tick during the last 30 ticks.
-				this.startGroup = (this.timer & 1) == 0 ? 2 : 15;
+				// Alternates imageGroup with 15 every tick during the last 30 ticks.
+				this.imageGroup = (this.timer & 1) == 0 ? 2 : 15;
 				if (this.timer > 0 && --this.timer == 0)
 				{
 					++this.phase;
@@ -3083,7 +3083,7 @@ public class Game extends MIDlet implements Runnable
 				}
 				return true;
 			}
-			this.restartCount = this.facing == 1 ? 0 : 20;
+			this.mirrorOffset = this.facing == 1 ? 0 : 20;
 			return super.advance();
 		}
 
@@ -3346,7 +3346,7 @@ public class Game extends MIDlet implements Runnable
 		}
 
 		/**
-		 * Sequence: pushed back and falling, 50 ticks at rest, 30 ticks alternating startGroup,
+		 * Sequence: pushed back and falling, 50 ticks at rest, 30 ticks alternating imageGroup,
 		 * then finished.
 		 */
 		public void dive()
@@ -3387,7 +3387,7 @@ public class Game extends MIDlet implements Runnable
 				break;
 
 			case 2:
-				this.startGroup = (this.timer & 1) == 0 ? 1 : 15;
+				this.imageGroup = (this.timer & 1) == 0 ? 1 : 15;
 				if (this.timer > 0 && --this.timer == 0)
 				{
 					++this.phase;

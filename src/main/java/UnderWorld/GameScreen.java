@@ -47,20 +47,20 @@ public class GameScreen extends FullCanvas {
    Image seleneImage;
    Image loboImage;
    Image humanoImage;
-   Image hudImage;
+   Image levelImage;
    Image panelImage;
    Image enemyImage;
    Image gateImage;
    Image splashImage;
-   byte[] tileIndexData = new byte[128];
-   byte[] tileMetaData = new byte[128];
+   byte[] backArmAnchors = new byte[128];
+   byte[] frontArmAnchors = new byte[128];
    byte[] spriteFrames = new byte[1344];
    byte[] enemyFrames = new byte[480];
    byte[] humanFrames = new byte[240];
-   byte[] hudFrames = new byte[72];
+   byte[] levelFrames = new byte[72];
    byte[] currentMap;
    byte[] rowBounds;
-   byte[] enemyData;
+   byte[] bossFrames;
    byte[] gateData;
    byte[] splashData;
    byte[][] mapLayers;
@@ -123,9 +123,9 @@ public class GameScreen extends FullCanvas {
    int viewHeight;
    Sound[] sounds;
    int currentSound;
-   int displayedValue;
-   int displayedDepth;
-   boolean mapDirty;
+   int shownBullets;
+   int shownHealth;
+   boolean hudDirty;
    int menuState;
    int previousMenuState;
 
@@ -566,8 +566,8 @@ public class GameScreen extends FullCanvas {
       // initMap must run before any loadMap, because it allocates mapCache and the buffer. The
       // bottom 25 px are left for the HUD strip.
       this.initMap(this.screenWidth, this.screenHeight - 25);
-      this.tileIndexData = this.readArchiveEntry(1);
-      this.tileMetaData = this.readArchiveEntry(2);
+      this.backArmAnchors = this.readArchiveEntry(1);
+      this.frontArmAnchors = this.readArchiveEntry(2);
       this.spriteFrames = this.readArchiveEntry(12);
       this.enemyFrames = this.readArchiveEntry(10);
       this.humanFrames = this.readArchiveEntry(6);
@@ -609,7 +609,7 @@ public class GameScreen extends FullCanvas {
       this.loadStep = 5;
       this.repaint();
       this.serviceRepaints();
-      this.enemyData = this.readArchiveEntry(4);
+      this.bossFrames = this.readArchiveEntry(4);
       this.enemyImage = this.loadImage("/Enemigo.png");
       this.loadStep = 6;
       this.repaint();
@@ -685,27 +685,27 @@ public class GameScreen extends FullCanvas {
    }
 
    public void setupLevel() {
-      // Levels 1 and 2 swap in their own frame table and image for the shared hudFrames and
-      // hudImage slots.
+      // Levels 1 and 2 swap in their own frame table and image for the shared levelFrames and
+      // levelImage slots.
       switch(this.game.levelIndex) {
       case 1:
-         this.hudFrames = this.gateData;
-         this.hudImage = this.gateImage;
+         this.levelFrames = this.gateData;
+         this.levelImage = this.gateImage;
          break;
       case 2:
-         this.hudFrames = this.splashData;
-         this.hudImage = this.splashImage;
+         this.levelFrames = this.splashData;
+         this.levelImage = this.splashImage;
       }
 
       this.currentMap = this.mapLayers[this.game.levelIndex];
-      this.displayedDepth = 0;
-      this.displayedValue = 0;
-      this.mapDirty = true;
+      this.shownHealth = 0;
+      this.shownBullets = 0;
+      this.hudDirty = true;
       this.loadLevelTables();
    }
 
    public void loadLevelTables() {
-      this.mapDirty = true;
+      this.hudDirty = true;
       this.game.tileFlags = this.levelTiles[this.game.levelIndex];
       // The tile sheet is taken to be 16 tiles per row.
       this.loadMap(this.game.tileMap, this.game.mapWidth, this.game.mapHeight, 16);
@@ -758,11 +758,11 @@ public class GameScreen extends FullCanvas {
       this.drawSprites(this.game.projectiles, this.game.projectileFreeList, this.game.projectileCount);
       switch(this.game.levelIndex) {
       case 1:
-         this.drawSpriteFrame(this.hudImage, 3192, 636, 2, this.hudFrames);
+         this.drawSpriteFrame(this.levelImage, 3192, 636, 2, this.levelFrames);
          // The frame advances once every 16 ticks of switchTimer.
-         this.drawSpriteFrame(this.hudImage, 3192, 638, 3 + (this.game.switchTimer >> 4), this.hudFrames);
-         this.drawSpriteFrame(this.hudImage, 4872 - (this.game.switchPressed?48:0), 699, 0, this.hudFrames);
-         this.drawSpriteFrame(this.hudImage, 4872, 699, 1, this.hudFrames);
+         this.drawSpriteFrame(this.levelImage, 3192, 638, 3 + (this.game.switchTimer >> 4), this.levelFrames);
+         this.drawSpriteFrame(this.levelImage, 4872 - (this.game.switchPressed?48:0), 699, 0, this.levelFrames);
+         this.drawSpriteFrame(this.levelImage, 4872, 699, 1, this.levelFrames);
          break;
       case 2:
          if(this.game.splashSlot != -1) {
@@ -784,22 +784,22 @@ public class GameScreen extends FullCanvas {
       this.drawFrameFromTable(this.panelImage, this.hudRects, 3, 0, 0, this.screenHeight - this.getHudHeight(3) - this.getHudHeight(5), false);
       this.drawFrameFromTable(this.panelImage, this.hudRects, 4, 0, this.screenWidth - this.getHudWidth(4), this.screenHeight - this.getHudHeight(4) - this.getHudHeight(5), false);
       // the displayed values step towards the real ones one unit per frame
-      if(this.game.bullets != this.displayedValue) {
-         this.displayedValue += this.displayedValue > this.game.bullets?-1:1;
-         this.mapDirty = true;
+      if(this.game.bullets != this.shownBullets) {
+         this.shownBullets += this.shownBullets > this.game.bullets?-1:1;
+         this.hudDirty = true;
       }
 
-      if(this.game.health != this.displayedDepth) {
-         this.displayedDepth += this.displayedDepth > this.game.health?-1:1;
-         this.mapDirty = true;
+      if(this.game.health != this.shownHealth) {
+         this.shownHealth += this.shownHealth > this.game.health?-1:1;
+         this.hudDirty = true;
       }
 
       // The bottom strip lies outside the map view (initMap uses screenHeight - 25), so it keeps
       // its pixels between frames and is repainted only when a displayed value changes.
-      if(this.mapDirty) {
-         this.mapDirty = false;
+      if(this.hudDirty) {
+         this.hudDirty = false;
          this.drawFrameFromTable(this.panelImage, this.hudRects, 5, 0, 0, this.screenHeight - this.getHudHeight(5), false);
-         int barHalf = this.game.scaleValue(this.displayedDepth, 30, 40);
+         int barHalf = this.game.scaleValue(this.shownHealth, 30, 40);
          // The source rectangle widens symmetrically around panel column 40 and stays an odd width
          // (2 * barHalf + 1).
          this.setHudX(2, 40 - barHalf);
@@ -807,11 +807,11 @@ public class GameScreen extends FullCanvas {
          this.drawFrameFromTable(this.panelImage, this.hudRects, 2, 0, this.screenWidth - 100 - barHalf, this.screenHeight - 14, false);
          // Three digits are shown, one panel frame per decimal digit. Values of 1000 or more show
          // only their last three digits.
-         this.drawFrameFromTable(this.panelImage, this.hudRects, 0, this.displayedValue / 100 % 10, this.screenWidth - 41, this.screenHeight - 19, false);
-         this.drawFrameFromTable(this.panelImage, this.hudRects, 0, this.displayedValue / 10 % 10, this.screenWidth - 36, this.screenHeight - 19, false);
-         this.drawFrameFromTable(this.panelImage, this.hudRects, 0, this.displayedValue % 10, this.screenWidth - 31, this.screenHeight - 19, false);
-         if(this.displayedValue > 0) {
-            int shown = this.displayedValue;
+         this.drawFrameFromTable(this.panelImage, this.hudRects, 0, this.shownBullets / 100 % 10, this.screenWidth - 41, this.screenHeight - 19, false);
+         this.drawFrameFromTable(this.panelImage, this.hudRects, 0, this.shownBullets / 10 % 10, this.screenWidth - 36, this.screenHeight - 19, false);
+         this.drawFrameFromTable(this.panelImage, this.hudRects, 0, this.shownBullets % 10, this.screenWidth - 31, this.screenHeight - 19, false);
+         if(this.shownBullets > 0) {
+            int shown = this.shownBullets;
             if(shown > 10) {
                shown = 10;
             }
@@ -853,7 +853,7 @@ public class GameScreen extends FullCanvas {
       int screenY = row * 12 - this.cameraY;
 
       for(int i = 0; i < cols; ++i) {
-         this.drawFlipped(this.hudImage, 0, 0, 12, rows * 12, screenX + i * 12, screenY, 0);
+         this.drawFlipped(this.levelImage, 0, 0, 12, rows * 12, screenX + i * 12, screenY, 0);
       }
 
    }
@@ -861,8 +861,8 @@ public class GameScreen extends FullCanvas {
    public void drawSprites(SpriteAnimation[] sprites, int[] slots, int count) {
       for(int i = 0; i < count; ++i) {
          int slot = slots[i];
-         int frame = sprites[slot].sheetIndex + sprites[slot].currentFrame + sprites[slot].restartCount;
-         switch(sprites[slot].startGroup) {
+         int frame = sprites[slot].sheetIndex + sprites[slot].currentFrame + sprites[slot].mirrorOffset;
+         switch(sprites[slot].imageGroup) {
          case 0:
             this.drawSpriteRow(this.seleneImage, sprites[slot].originX, sprites[slot].originY, frame, this.spriteFrames, 60, 2);
             break;
@@ -875,10 +875,10 @@ public class GameScreen extends FullCanvas {
             }
             break;
          case 3:
-            this.drawSpriteFrame(this.hudImage, sprites[slot].originX, sprites[slot].originY, frame, this.hudFrames);
+            this.drawSpriteFrame(this.levelImage, sprites[slot].originX, sprites[slot].originY, frame, this.levelFrames);
             break;
          case 4:
-            this.drawSpriteRow(this.enemyImage, sprites[slot].originX, sprites[slot].originY, frame, this.enemyData, 100, 1);
+            this.drawSpriteRow(this.enemyImage, sprites[slot].originX, sprites[slot].originY, frame, this.bossFrames, 100, 1);
          }
       }
 
@@ -1657,7 +1657,7 @@ public class GameScreen extends FullCanvas {
                      // The row just below the column's upper bound shows the overlay from its top;
                      // deeper rows show it from 12 px down.
                      int overlayOffset = mapRow - 1 == this.rowBounds[mapCol * 2]?0:12;
-                     this.mapBufferGraphics.drawImage(this.hudImage, col * 12, row * 12 - overlayOffset, 20);
+                     this.mapBufferGraphics.drawImage(this.levelImage, col * 12, row * 12 - overlayOffset, 20);
                   }
                }
 

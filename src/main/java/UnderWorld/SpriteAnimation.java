@@ -12,10 +12,10 @@ public class SpriteAnimation {
    int flags;
    int stepDirection;
    int loopsRemaining;
-   int startGroup;
+   int imageGroup;
    int spareValue;
    int cycleCounter;
-   int restartCount = 0;
+   int mirrorOffset = 0;
 
    /**
     * Call once per tick. Returns true only when the animation has ended (no frames, mode 0, or
@@ -110,8 +110,8 @@ public class SpriteAnimation {
       // Value 32 starts the animation held on its starting frame.
       this.loopsRemaining = (flags & 32) == 0?-1:0;
       // Bits 8 to 11, so flags 0x0A00 gives 10.
-      this.startGroup = flags >> 8 & 15;
-      // Bit 16 plays the frames backwards, starting from the last one
+      this.imageGroup = flags >> 8 & 15;
+      // Value 16 plays the frames backwards, starting from the last one
       if((flags & 16) == 0) {
          this.stepDirection = 1;
       } else {

@@ -41,13 +41,13 @@ public class PickupTest extends GameHarness {
       // the HUD's bar and counter step one unit a frame to the new values
       take(2, 30, 40);
       assertEquals(50, game.bullets);
-      waitFor("the counter at 45", () -> screen.displayedValue == 45);
-      waitFor("the counter at 50", () -> screen.displayedValue == 50);
+      waitFor("the counter at 45", () -> screen.shownBullets == 45);
+      waitFor("the counter at 50", () -> screen.shownBullets == 50);
       between(() -> game.health = 10);
-      waitFor("the bar at 20", () -> screen.displayedDepth == 20);
-      waitFor("the bar at 10", () -> screen.displayedDepth == 10);
+      waitFor("the bar at 20", () -> screen.shownHealth == 20);
+      waitFor("the bar at 10", () -> screen.shownHealth == 10);
       frames(3);
-      assertEquals(50, screen.displayedValue);
-      assertEquals(10, screen.displayedDepth);
+      assertEquals(50, screen.shownBullets);
+      assertEquals(10, screen.shownHealth);
    }
 }
