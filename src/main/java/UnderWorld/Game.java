@@ -386,7 +386,6 @@ public class Game extends MIDlet implements Runnable
 			// computeAngle scans this table for the first entry not below a ratio.
 			this.tangents[i] = (short) (tableBytes[i * 2] << 8 | tableBytes[i * 2 + 1] & 0xFF);
 		}
-		Object placeholder = null;
 	}
 
 	/**
@@ -624,7 +623,6 @@ public class Game extends MIDlet implements Runnable
 		{
 			this.tileIndex[index] = (short) (tileBytes[index * 2] << 8 | tileBytes[index * 2 + 1] & 0xFF);
 		}
-		Object placeholder = null;
 		int offset = 0;
 		for (int j = 0; j < this.tileIndex.length; j++)
 		{
@@ -686,7 +684,6 @@ public class Game extends MIDlet implements Runnable
 						objectData[index + 2] >> 6 & 0x3);
 			}
 		}
-		Object placeholder = null;
 		switch (this.levelIndex)
 		{
 		// Writes the same tile byte into columns 406 and 408 of row 60. checkLevelExit sets both
@@ -846,10 +843,10 @@ public class Game extends MIDlet implements Runnable
 			x = (this.mapWidth - 1) * 12;
 			w = 1;
 		}
-		int startCol;
-		int colSpan = (x + w) / 12 - (startCol = x / 12);
-		int startRow;
-		int rowSpan = (y + h) / 12 - (startRow = y / 12);
+		int startCol = x / 12;
+		int colSpan = (x + w) / 12 - startCol;
+		int startRow = y / 12;
+		int rowSpan = (y + h) / 12 - startRow;
 		int bits = 0;
 		int rowBase = startRow * (this.mapWidth / 16);
 		for (; rowSpan > -1; --rowSpan)
@@ -888,10 +885,10 @@ public class Game extends MIDlet implements Runnable
 			x = (this.mapWidth - 1) * 12;
 			w = 1;
 		}
-		int startCol;
-		int colSpan = (x + w) / 12 - (startCol = x / 12);
-		int startRow;
-		int rowSpan = (y + h) / 12 - (startRow = y / 12);
+		int startCol = x / 12;
+		int colSpan = (x + w) / 12 - startCol;
+		int startRow = y / 12;
+		int rowSpan = (y + h) / 12 - startRow;
 		int bits = -1;
 		int rowBase = startRow * (this.mapWidth / 16);
 		for (; rowSpan > -1; --rowSpan)
@@ -976,11 +973,9 @@ public class Game extends MIDlet implements Runnable
 			{
 				int slot = this.projectileFreeList[index];
 				this.projectiles[slot] = null;
-				int[] freeList = this.projectileFreeList;
-				int previous = index;
-				index = previous - 1;
-				freeList[previous] = this.projectileFreeList[--this.projectileCount];
+				this.projectileFreeList[index] = this.projectileFreeList[--this.projectileCount];
 				this.projectileFreeList[this.projectileCount] = slot;
+				--index;
 			}
 		}
 	}
@@ -1862,9 +1857,7 @@ public class Game extends MIDlet implements Runnable
 	{
 		int enemy = this.enemyFreeList[index];
 		this.enemies[enemy] = null;
-		int[] freeList = this.enemyFreeList;
-		int previous = index - 1;
-		freeList[index] = this.enemyFreeList[--this.enemyCount];
+		this.enemyFreeList[index] = this.enemyFreeList[--this.enemyCount];
 		this.enemyFreeList[this.enemyCount] = enemy;
 	}
 
@@ -1886,11 +1879,9 @@ public class Game extends MIDlet implements Runnable
 			{
 				int enemy = this.enemyFreeList[index];
 				this.enemies[enemy] = null;
-				int[] freeList = this.enemyFreeList;
-				int previous = index;
-				index = previous - 1;
-				freeList[previous] = this.enemyFreeList[--this.enemyCount];
+				this.enemyFreeList[index] = this.enemyFreeList[--this.enemyCount];
 				this.enemyFreeList[this.enemyCount] = enemy;
+				--index;
 			}
 		}
 	}
@@ -1928,9 +1919,7 @@ public class Game extends MIDlet implements Runnable
 	{
 		int chaser = this.chaserFreeList[index];
 		this.chasers[chaser] = null;
-		int[] freeList = this.chaserFreeList;
-		int previous = index - 1;
-		freeList[index] = this.chaserFreeList[--this.chaserCount];
+		this.chaserFreeList[index] = this.chaserFreeList[--this.chaserCount];
 		this.chaserFreeList[this.chaserCount] = chaser;
 	}
 
@@ -1949,11 +1938,9 @@ public class Game extends MIDlet implements Runnable
 			{
 				int chaser = this.chaserFreeList[index];
 				this.chasers[chaser] = null;
-				int[] freeList = this.chaserFreeList;
-				int previous = index;
-				index = previous - 1;
-				freeList[previous] = this.chaserFreeList[--this.chaserCount];
+				this.chaserFreeList[index] = this.chaserFreeList[--this.chaserCount];
 				this.chaserFreeList[this.chaserCount] = chaser;
+				--index;
 			}
 		}
 	}
@@ -2105,11 +2092,9 @@ public class Game extends MIDlet implements Runnable
 			{
 				int slot = this.pickupSlots[index];
 				this.pickups[slot] = null;
-				int[] slots = this.pickupSlots;
-				int previous = index;
-				index = previous - 1;
-				slots[previous] = this.pickupSlots[--this.pickupCount];
+				this.pickupSlots[index] = this.pickupSlots[--this.pickupCount];
 				this.pickupSlots[this.pickupCount] = slot;
+				--index;
 			}
 		}
 	}
@@ -2529,11 +2514,9 @@ public class Game extends MIDlet implements Runnable
 			if (updateCrawler(this.projectileSlotsIdx[this.actorSlots[index]]))
 			{
 				int slot = this.actorSlots[index];
-				int[] slots = this.actorSlots;
-				int previous = index;
-				index = previous - 1;
-				slots[previous] = this.actorSlots[--this.actorCount];
+				this.actorSlots[index] = this.actorSlots[--this.actorCount];
 				this.actorSlots[this.actorCount] = slot;
+				--index;
 			}
 		}
 	}
@@ -2657,7 +2640,6 @@ public class Game extends MIDlet implements Runnable
 		{
 			this.difficulty = 1;
 		}
-		Object placeholder = null;
 		System.gc();
 	}
 
@@ -2817,9 +2799,7 @@ public class Game extends MIDlet implements Runnable
 				}
 				if (Game.this.tileBlocked(this.originX + 20, this.originY + 3 + 63, 19, 0, 3) != 0)
 				{
-					int landY = this.originY + 3 + 63;
-					int row = landY / 12;
-					this.originY = row * 12 - 66;
+					this.originY = (this.originY + 3 + 63) / 12 * 12 - 66;
 					++this.phase;
 					this.timer = 50;
 				}
@@ -3254,9 +3234,7 @@ public class Game extends MIDlet implements Runnable
 
 		public void startWalk()
 		{
-			int adjusted = this.originY + 60;
-			int row = adjusted / 12;
-			this.originY = row * 12 - 60;
+			this.originY = (this.originY + 60) / 12 * 12 - 60;
 			this.restart(0, 4, 1, 257);
 			this.timer = 0;
 			this.state = 0;
@@ -3370,9 +3348,7 @@ public class Game extends MIDlet implements Runnable
 				}
 				if (Game.this.tileBlocked(this.originX + 8, this.originY + 24 + 36, 43, 0, 3) != 0)
 				{
-					int landY = this.originY + 24 + 36;
-					int row = landY / 12;
-					this.originY = row * 12 - 60;
+					this.originY = (this.originY + 24 + 36) / 12 * 12 - 60;
 					++this.phase;
 					this.timer = 50;
 				}

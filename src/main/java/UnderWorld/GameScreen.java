@@ -592,7 +592,6 @@ public class GameScreen extends FullCanvas {
       this.serviceRepaints();
       // fontData ends up holding 80 six-byte glyph records (480 bytes), covering character codes
       // from '0' upward.
-      this.fontData = new byte[480];
       this.fontData = this.readArchiveEntry(5);
       this.fontImage = this.loadImage("/Font.png");
       this.menuImage = this.loadImage("/Menu.png");
