@@ -235,19 +235,19 @@ public class GameScreen extends FullCanvas {
       // on top of them. Only the most recent key counts, because every press clears the previous
       // state.
       switch(this.getGameAction(keyCode)) {
-      case 1:
+      case UP:
          this.dirY = -1;
          break;
-      case 2:
+      case LEFT:
          this.dirX = -1;
          break;
-      case 5:
+      case RIGHT:
          this.dirX = 1;
          break;
-      case 6:
+      case DOWN:
          this.dirY = 1;
          break;
-      case 8:
+      case FIRE:
          this.softKey = 2;
          break;
       default:
